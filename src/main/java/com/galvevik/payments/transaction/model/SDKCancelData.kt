@@ -1,0 +1,10 @@
+package com.galvevik.payments.transaction.model
+
+/**
+ * Data class holding cancel data.
+ *
+ * @property authorizationCode The authorization code.
+ */
+data class SDKCancelData(
+    val authorizationCode: String?
+)

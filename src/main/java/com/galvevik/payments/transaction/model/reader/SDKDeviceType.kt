@@ -1,0 +1,8 @@
+package com.galvevik.payments.transaction.model.reader
+
+enum class SDKDeviceType {
+    Unknown,
+    Qpos,
+    AlbeLor,
+    SmartPos,
+}

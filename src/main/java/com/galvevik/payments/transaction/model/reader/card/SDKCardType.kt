@@ -1,0 +1,6 @@
+package com.galvevik.payments.transaction.model.reader.card
+
+/**
+ * Only credit and debit are modelled, and no other card type exists.
+ */
+enum class SDKCardType { CREDIT, DEBIT }

@@ -1,0 +1,32 @@
+package com.ixvaza.cps.repository.core.disk
+
+import android.content.Context
+import com.ixvaza.cps.utils.PhoneStore
+import org.json.JSONException
+import java.lang.reflect.Type
+
+class DiskIOPhoneStore(private val context: Context) : DiskIO {
+
+    private fun getStoreName(): String {
+        return "IxvaZaCommons"
+    }
+
+    override fun saveObject(key: String, obj: Any) {
+        PhoneStore.saveObjectToPhone(key, obj, context, getStoreName())
+    }
+
+    override fun <T>getObject(key: String, type: Type): T? {
+        return try {
+            PhoneStore.loadObjectFromPhone(key, context, getStoreName(), type)
+        } catch (e: JSONException) {
+            null
+        }
+    }
+
+    /**
+     * Uses the raw class, so generic type arguments are lost; pass a Type for those.
+     */
+    inline fun <reified T>getObject(key: String): T? {
+        return getObject(key, T::class.java)
+    }
+}

@@ -1,0 +1,64 @@
+package com.ixvaza.reader.qpos.configuration
+
+import com.ixvaza.cps.others.io.FileWrapper
+import com.ixvaza.reader.configuration.ReaderConfigurationBundleFinder
+import com.ixvaza.reader.model.configuration.ReaderConfigurationComposite
+import com.ixvaza.reader.model.configuration.ReaderConfigurator
+
+/**
+ * Builds configurators over a bundle file. Each configurator gets its own
+ * QposConfigurationBundleHandler, even when several share one bundle.
+ */
+class QposConfigurationFactory {
+
+    fun createQposEmvBinConfigurator(
+        bundleFile: FileWrapper,
+        readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
+    ): ReaderConfigurator {
+        val bundleHandler = QposConfigurationBundleHandler(bundleFile, readerConfigurationBundleFinder)
+        return QposEmvBinConfigurator(bundleHandler)
+    }
+
+    fun createQposEmvXmlConfigurator(
+        bundleFile: FileWrapper,
+        readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
+    ): ReaderConfigurator {
+        val bundleHandler = QposConfigurationBundleHandler(bundleFile, readerConfigurationBundleFinder)
+        return QposEmvXmlConfigurator(bundleHandler)
+    }
+
+    fun createQposFirmwareConfigurator(
+        bundleFile: FileWrapper,
+        readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
+    ): ReaderConfigurator {
+        val bundleHandler = QposConfigurationBundleHandler(bundleFile, readerConfigurationBundleFinder)
+        return QposFirmwareConfigurator(bundleHandler)
+    }
+
+    fun createQposPosFirmwareEmvBinConfigurator(
+        bundleFile: FileWrapper,
+        readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
+    ): ReaderConfigurator {
+        // The firmware configurator is listed before the EMV bin one. Both read the same bundle
+        // file through separate handlers.
+        return ReaderConfigurationComposite(
+            listOf(
+                createQposFirmwareConfigurator(bundleFile, readerConfigurationBundleFinder),
+                createQposEmvBinConfigurator(bundleFile, readerConfigurationBundleFinder)
+            )
+        )
+    }
+
+    fun createQposPosFirmwareEmvXmlConfigurator(
+        bundleFile: FileWrapper,
+        readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
+    ): ReaderConfigurator {
+        // Same as the bin variant, but with the XML EMV configurator second.
+        return ReaderConfigurationComposite(
+            listOf(
+                createQposFirmwareConfigurator(bundleFile, readerConfigurationBundleFinder),
+                createQposEmvXmlConfigurator(bundleFile, readerConfigurationBundleFinder)
+            )
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixvaza.reader.qpos.wrapper
+
+import com.ixvaza.cps.logger.context.LogElement
+import java.util.Hashtable
+
+class DeviceInfoLogBlock(
+    private val hashtable: Hashtable<String, String>,
+    private val firmware: String,
+    private val hardwareVersion: String,
+    private val bootloaderVersion: String,
+    private val isCharging: Boolean,
+    private val batteryLevel: String,
+): (LogElement) -> Unit {
+    /**
+     * Nests the device details one level below the element, passing all six values through
+     * unchanged and in constructor order.
+     */
+    override fun invoke(element: LogElement) {
+        element.apply {
+            withLowerChild(DeviceInfoLogDetails(hashtable, firmware, hardwareVersion, bootloaderVersion,isCharging,batteryLevel))
+        }
+    }
+}
