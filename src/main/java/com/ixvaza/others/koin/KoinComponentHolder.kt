@@ -21,9 +21,9 @@ class KoinComponentHolder<T : ModuleKoinComponent>(
 	 * Throws notInitializedException before init() or after release(); each init() builds a fresh
 	 * component.
 	 */
-	fun<Out> withInitializationCheck(func: T.() -> Out) : Out{
+	fun<Out> withInitializationCheck(func: (T) -> Out) : Out{
 		val current = component ?: throw notInitializedException
-		return current.func()
+		return func(current)
 	}
 
 }

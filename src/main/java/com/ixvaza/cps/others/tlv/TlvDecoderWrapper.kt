@@ -28,7 +28,7 @@ class TlvDecoderWrapper(
     init {
         // Any missing decoded part makes construction fail; a wrapper is never half filled.
         decodedValue = decodedData.fullDecodedData ?: throw WrongTlvException()
-        hexTag = decodedData.tag?.hexString!!.toLowerCase()
+        hexTag = decodedData.tag?.hexString!!.lowercase()
         tagBytes = decodedData.tag?.byteArray ?: throw WrongTlvException()
         tlv = decodedData.tlv ?: throw WrongTlvException()
         length = tlv.length

@@ -64,6 +64,9 @@ object TlvHelper {
         return getTlvs("$tag${encodeLength(valueBytes)}${valueBytes.toHexString()}")
     }
 
+    @JvmName("tlvListAsString")
+    fun getTlvListAsString(list: List<Tlv>): String = list.getTlvListAsString()
+
     /**
      * Helper to obtain the list of TLVs as String
      */

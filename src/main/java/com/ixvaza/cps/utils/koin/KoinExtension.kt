@@ -1,14 +1,10 @@
 package com.ixvaza.cps.utils.koin
 
 import com.ixvaza.cps.utils.api.GsonAdapterApplier
-import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Definition
-import org.koin.core.definition.Kind
-import org.koin.core.instance.FactoryInstanceFactory
 import org.koin.core.instance.InstanceFactory
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
-import org.koin.core.registry.ScopeRegistry
 import org.koin.dsl.bind
 
 /**
@@ -17,17 +13,6 @@ import org.koin.dsl.bind
  */
 fun Module.gsonAdapterApplier(name: String, definition: Definition<GsonAdapterApplier>): Pair<Module, InstanceFactory<out GsonAdapterApplier>> {
     // Registers a named factory definition in the root scope
-    val factory = FactoryInstanceFactory(
-        BeanDefinition(
-            ScopeRegistry.rootScopeQualifier,
-            GsonAdapterApplier::class,
-            named(name),
-            definition,
-            Kind.Factory,
-            emptyList()
-        )
-    )
-    indexPrimaryType(factory)
     // Returning the module and factory pair lets further DSL calls like bind chain.
-    return Pair(this, factory).bind(GsonAdapterApplier::class)
+    return factory(named(name), definition).bind(GsonAdapterApplier::class)
 }

@@ -36,7 +36,7 @@ fun <E, T> LiveData<Operation<E, T>>.asHotStream(): LiveData<Operation<E, T>> {
         override fun onChanged(operation: Operation<E, T>?) {
             when (operation) {
                 is Operation.Success, is Operation.Error -> removeObserver(this)
-                is Operation.Loading -> Unit
+                is Operation.Loading, null -> Unit
             }
         }
     })
@@ -233,7 +233,7 @@ fun <E, T> LiveData<Operation<E, T>>.observeToCompletion(
             observer.onChanged(operation)
             when (operation) {
                 is Operation.Success, is Operation.Error -> removeObserver(this)
-                is Operation.Loading -> Unit
+                is Operation.Loading, null -> Unit
             }
         }
     })
@@ -248,7 +248,7 @@ fun <E, T> LiveData<Operation<E, T>>.observeToCompletion(
             operation?.let(observerMap)
             when (operation) {
                 is Operation.Success, is Operation.Error -> removeObserver(this)
-                is Operation.Loading -> Unit
+                is Operation.Loading, null -> Unit
             }
         }
     })
@@ -266,7 +266,7 @@ fun <E, T> LiveData<Operation<E, T>>.observeToSuccess(onSuccess: (T) -> Unit = {
                     onSuccess.invoke(operation.value)
                 }
                 is Operation.Error -> Unit
-                is Operation.Loading -> Unit
+                is Operation.Loading, null -> Unit
             }
         }
     })

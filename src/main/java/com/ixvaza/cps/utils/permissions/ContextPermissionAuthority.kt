@@ -3,12 +3,11 @@ package com.ixvaza.cps.utils.permissions
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
-import androidx.core.content.ContextCompat
 
 abstract class ContextPermissionAuthority(
-    private val context: Context,
+    context: Context,
     requestCodeStart: Int,
-) : PermissionAuthority {
+) : PermissionAuthority, PermissionChecker by ContextPermissionChecker(context) {
 
     /**
      * Setting the callback after restoreState re-shows a pending rationale, but only when both
@@ -73,10 +72,6 @@ abstract class ContextPermissionAuthority(
                 callback.onPermissionsDenied(permissions)
             }
         })
-    }
-
-    override fun hasPermission(permission: String): Boolean {
-        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.ixvaza.cps.utils.permissions
 
-interface PermissionAuthority {
-    fun hasPermission(permission: String): Boolean
+interface PermissionAuthority : PermissionChecker {
     fun authorize(permissions: List<String>)
 
     fun addCallback(callback: PermissionResultCallback)

@@ -1,0 +1,5 @@
+package com.ixvaza.cps.model.endpoints
+
+interface EndpointValidator {
+    fun isValid(url: String): Boolean
+}

@@ -1,0 +1,3 @@
+package com.ixvaza.cps.model.model
+
+enum class AccountType { CC, CA }

@@ -1,0 +1,3 @@
+package com.ixvaza.cps.model.model.reader
+
+enum class DeviceType { Qpos, AlbeLor, SmartPos, TapOnPhone, Unknown }

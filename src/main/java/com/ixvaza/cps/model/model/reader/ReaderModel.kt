@@ -1,0 +1,5 @@
+package com.ixvaza.cps.model.model.reader
+
+enum class ReaderModel {
+    DspreadQposBt, DspreadQposMini, DspreadQposCute, DspreadAlbeLor, UrovoSmartPos, Phone, NotSet
+}

@@ -1,0 +1,3 @@
+package com.ixvaza.cps.model.model.reader.config
+
+enum class PinEncryptionAlgorithm { DUKPT }

@@ -1,0 +1,7 @@
+package com.ixvaza.cps.model.utils
+
+import java.io.Serializable
+
+interface Rounder : Serializable {
+    fun round(value: Double): Double
+}

@@ -1,0 +1,7 @@
+package com.ixvaza.cps.others.io
+
+import java.io.File
+
+interface IOProvider {
+    fun getFile(name: String): File
+}

@@ -1,0 +1,3 @@
+package com.ixvaza.cps.others.tlv
+
+class WrongTlvException : RuntimeException("Malformed TLV")

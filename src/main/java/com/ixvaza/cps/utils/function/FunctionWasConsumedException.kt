@@ -1,0 +1,3 @@
+package com.ixvaza.cps.utils.function
+
+class FunctionWasConsumedException : RuntimeException("Function was already consumed")

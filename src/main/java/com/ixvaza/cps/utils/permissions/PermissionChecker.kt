@@ -1,0 +1,5 @@
+package com.ixvaza.cps.utils.permissions
+
+interface PermissionChecker {
+    fun hasPermission(permission: String): Boolean
+}

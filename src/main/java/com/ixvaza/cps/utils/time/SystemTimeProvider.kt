@@ -1,0 +1,5 @@
+package com.ixvaza.cps.utils.time
+
+class SystemTimeProvider : TimeProvider {
+    override fun currentTimeInMs(): Long = System.currentTimeMillis()
+}

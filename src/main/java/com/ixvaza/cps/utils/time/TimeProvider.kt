@@ -1,0 +1,5 @@
+package com.ixvaza.cps.utils.time
+
+interface TimeProvider {
+    fun currentTimeInMs(): Long
+}

@@ -1,0 +1,24 @@
+package com.ixvaza.cps.model
+
+import com.ixvaza.cps.model.model.BigDecimalMoney
+import com.ixvaza.cps.model.model.MaterialCurrency
+import com.ixvaza.cps.model.utils.MoneyRounder
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.math.BigDecimal
+
+class MoneyTest {
+
+    @Test
+    fun convertsAndRoundsMoney() {
+        val money = BigDecimalMoney(BigDecimal("12.345"), MaterialCurrency("840", "$"))
+        assertEquals(12.345, money.amount, 0.0)
+        assertEquals("USD", money.currency.isoCode.alphabetic)
+        assertEquals("", MaterialCurrency("", "").name_en)
+
+        val rounded = MoneyRounder.create(MoneyRounder.TYPE.DEFAULT).round(money)
+        assertEquals(12.35, rounded.amount, 0.0)
+        assertEquals(money.currency, rounded.currency)
+        assertEquals(12.0, MoneyRounder.create(MoneyRounder.TYPE.INT).round(money).amount, 0.0)
+    }
+}
