@@ -52,7 +52,7 @@ object JsonApi {
         jsonObject.let { if (it[Keys.DATA] == null) it else it[Keys.DATA].asJsonObject }
             .let { if (it[Keys.ATTRIBUTES] == null) it else it[Keys.ATTRIBUTES].asJsonObject }
 
-    inline fun <reified T> parsePagedResponse(
+    inline fun <reified T : Any> parsePagedResponse(
         jsonObject: JsonObject,
         deserializer: JsonDeserializationContext
     ): PagedResponse<T> {
@@ -75,12 +75,12 @@ object JsonApi {
         }
         return PagedResponse(
             metadata = PagedResponse.Metadata(
-                totalItems = totalItems,
+                total = totalItems,
                 itemsPerPage = itemsPerPage,
-                currentPage = currentPage,
-                firstPageIndex = { value -> value - 1 }
+                realCurrentPage = currentPage,
+                pageIndexNormalizer = { value -> value - 1 }
             ),
-            items = items
+            pageData = items
         )
     }
 

@@ -8,8 +8,8 @@ import com.google.gson.GsonBuilder
 
 class ServiceGeneratorBuilder(
     private val endpointProvider: EndpointProvider,
-    private val adapterList: List<GsonAdapterApplier>,
-    private val consumerInterceptors: ConsumerInterceptors,
+    private val gsonAdapterAppliers: List<GsonAdapterApplier>,
+    private val networkInterceptors: ConsumerInterceptors,
     private val networkResponseAdapterFactory: NetworkResponseAdapterFactory,
 ) {
 
@@ -18,7 +18,7 @@ class ServiceGeneratorBuilder(
             // Adapters are applied after the date format, in list order, so a later applier can
             // override earlier settings.
             setDateFormat("yyyy-MM-dd-HH:mm:ss")
-            adapterList.forEach {
+            gsonAdapterAppliers.forEach {
                 it.apply(this)
             }
         }
@@ -26,7 +26,7 @@ class ServiceGeneratorBuilder(
         return ServiceGenerator(
             endpointProvider = endpointProvider,
             gsonBuilder = gsonBuilder,
-            consumerInterceptors,
+            networkInterceptors,
             networkResponseAdapterFactory = networkResponseAdapterFactory
         ).apply { init() }
     }

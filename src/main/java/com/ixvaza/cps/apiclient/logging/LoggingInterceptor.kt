@@ -14,8 +14,8 @@ class LoggingInterceptor(private val networkMessageLogger: NetworkMessageLogger,
 
     override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
         val request = chain.request()
-        val headers = chain.request().headers()
-        val body = request.body()
+        val headers = chain.request().headers
+        val body = request.body
         val bufferRequest = Buffer()
         if (body != null) {
             if (body.contentLength() < MAX_BUFFER_SIZE) {
@@ -28,13 +28,13 @@ class LoggingInterceptor(private val networkMessageLogger: NetworkMessageLogger,
         val contentType = body?.contentType()
         // Reused for the response when it has no content type of its own.
         var charset: Charset? = if (contentType != null) contentType.charset(UTF8) else UTF8
-        val requestLogs = Request(request.url().toString(), bufferRequest.clone().readString(charset!!), request.method()).also {
+        val requestLogs = Request(request.url.toString(), bufferRequest.clone().readString(charset!!), request.method).also {
             networkMessageLogger.log(it)
         }
 
         mLogger.start("Intercept ${requestLogs.url}") {
 
-            for (i in 0 until headers.size()) {
+            for (i in 0 until headers.size) {
                 withChild { log("with header: ${headers.name(i)} ${headerValueForLog(headers.name(i), headers.value(i))}") }
             }
 
@@ -48,8 +48,8 @@ class LoggingInterceptor(private val networkMessageLogger: NetworkMessageLogger,
             mLogger.log("<-- HTTP FAILED: $e")
             throw e
         }
-        val responseBody = response.body()
-        val responseHeaders = response.headers()
+        val responseBody = response.body
+        val responseHeaders = response.headers
 
         val source = responseBody?.source()
         source?.request(MAX_BUFFER_SIZE) // Buffer up to MAX_BUFFER_SIZE bytes of the body.
@@ -58,11 +58,11 @@ class LoggingInterceptor(private val networkMessageLogger: NetworkMessageLogger,
         responseBody?.contentType()?.let { charset = it.charset(UTF8) }
 
         if (responseBody != null && responseBody.contentLength() > 0) {
-            val responseLogs= Response(response.request().url().toString(), response.code(), bufferResponse?.clone()!!.readString(charset!!))
+            val responseLogs= Response(response.request.url.toString(), response.code, bufferResponse?.clone()!!.readString(charset!!))
             networkMessageLogger.log(responseLogs)
 
             mLogger.start("Intercept ${responseLogs.url}") {
-                for (i in 0 until responseHeaders.size()) {
+                for (i in 0 until responseHeaders.size) {
                     withChild { log("with header: ${responseHeaders.name(i)} ${headerValueForLog(responseHeaders.name(i), responseHeaders.value(i))}") }
                 }
 

@@ -34,6 +34,6 @@ fun <RE : Any, SE : Any, T : Any, Q : Any> RepositoryResponse<out RE, out T>.toS
     errorMap: (RepositoryResponse.Error<RE, T>) -> SE,
     successMap: (RepositoryResponse.Success<RE, T>) -> Q,
 ): Operation<SE, Q> = when (this) {
-    is RepositoryResponse.Success -> Operation.Success(successMap(this))
-    is RepositoryResponse.Error -> Operation.Error(errorMap(this))
+    is RepositoryResponse.Success -> Operation.Success(successMap(this as RepositoryResponse.Success<RE, T>))
+    is RepositoryResponse.Error -> Operation.Error(errorMap(this as RepositoryResponse.Error<RE, T>))
 }

@@ -6,7 +6,7 @@ package com.ixvaza.cps.services.core
 interface TokenHolder {
     fun isSet(): Boolean
 
-    fun getToken(): String
+    fun getToken(): String?
 
     fun setAppToken(token: String)
 

@@ -17,7 +17,7 @@ class DiskIOPhoneStore(private val context: Context) : DiskIO {
 
     override fun <T>getObject(key: String, type: Type): T? {
         return try {
-            PhoneStore.loadObjectFromPhone(key, context, getStoreName(), type)
+            PhoneStore.loadObjectFromPhone(key, context, getStoreName(), type) as T?
         } catch (e: JSONException) {
             null
         }

@@ -40,7 +40,7 @@ object AuthTokenGsonAdapterDeclarations {
             // The type is always Bearer, whatever the payload says. access_token is required: get
             // returns null when it is absent, so asString throws.
             return AuthToken(
-                tokenValue = jsonObject.get("access_token").asString,
+                jsonObject.get("access_token").asString,
                 type = AuthToken.Type.Bearer
             )
         }
