@@ -34,6 +34,7 @@ import com.ixvaza.reader.dspread.model.DspreadTransactionType
 import com.ixvaza.reader.hardware.HardwareReader
 import com.ixvaza.reader.hardware.model.AlreadyConnectedException
 import com.ixvaza.reader.hardware.model.TradeModeNotSupportedException
+import com.ixvaza.reader.model.card.EmvAppIndexed
 import com.ixvaza.reader.model.card.EmvAppSelected
 import com.ixvaza.reader.model.card.ReadCardResult
 import com.ixvaza.reader.model.card.SupportedCardBrand
@@ -105,10 +106,10 @@ abstract class DspreadHardwareReader(
     private val operationsHelper: OperationsHelperDspread = OperationsHelperDspread()
     private var state = State.NotConnected
     private var connectedDevice: ScanData? = null
-    private var serial: String? = null
-    protected abstract fun getMChipHandler(): DspreadChipHandler
-    protected abstract fun getMNfcHandler(): DspreadNfcHandler
-    protected abstract fun getMSwipeHandler(): DspreadSwipeHandler
+    protected var serial: String? = null
+    protected abstract val mChipHandler: DspreadChipHandler
+    protected abstract val mNfcHandler: DspreadNfcHandler
+    protected abstract val mSwipeHandler: DspreadSwipeHandler
     protected abstract suspend fun doSetReaderConfiguration(readerConfiguration: ReaderConfiguration)
     protected abstract fun initPosService()
 
@@ -207,25 +208,10 @@ abstract class DspreadHardwareReader(
         }
     }
 
-    fun getLOG_CONTEXT() = logContext
-    fun getMConnectedDevice() = connectedDevice
-    fun getMOperationHelper() = operationsHelper
-    protected fun getSerial() = serial
-    protected fun getMState() = state
-
-    protected fun setSerial(newSerial: String?) {
-        serial = newSerial
-    }
-
-    protected fun setMConnectedDevice(device: ScanData?) {
-        connectedDevice = device
-    }
-
-    protected fun setMState(newState: State) {
-        state = newState
-    }
-
-    protected fun getMCoroutineScope() = coroutineScope
+    val LOG_CONTEXT: LogContext get() = logContext
+    val mConnectedDevice: ScanData? get() = connectedDevice
+    val mOperationHelper: OperationsHelperDspread get() = operationsHelper
+    protected val mCoroutineScope: CoroutineScope get() = coroutineScope
 
     /**
      * The Connection event is registered before the work is launched, so the onConnected or
@@ -275,7 +261,7 @@ abstract class DspreadHardwareReader(
         val operation =
             operationsHelper.getOperationCardResult(DspreadCardResultOperation.EmvStart)
         coroutineScope.launch {
-            getMChipHandler().startEmv()
+            mChipHandler.startEmv()
         }
         return operation
     }
@@ -287,7 +273,7 @@ abstract class DspreadHardwareReader(
         val operationResult =
             operationsHelper.getOperationCardResult(DspreadCardResultOperation.EmvOnlineResult)
         coroutineScope.launch {
-            getMChipHandler().handleOnlineResultRequest(data)
+            mChipHandler.handleOnlineResultRequest(data)
         }
         return operationResult
     }
@@ -297,7 +283,7 @@ abstract class DspreadHardwareReader(
         val operationResult =
             operationsHelper.getOperationCardResult(DspreadCardResultOperation.EmvSelectApp)
         coroutineScope.launch {
-            getMChipHandler().handleSelectEmvApp(emvApp)
+            mChipHandler.handleSelectEmvApp(emvApp)
         }
         return operationResult
     }
@@ -363,7 +349,7 @@ abstract class DspreadHardwareReader(
                     // SoftwareCanceled.
                     operationsHelper.emitEventSuccessAndClean(DspreadEventOperation.Canceling)
                     operationsHelper.emitErrorForAllOperations(ReaderError(ReaderErrorType.SoftwareCanceled))
-                    setMState(State.Connected)
+                    state = State.Connected
                 }
 
                 else -> {
@@ -512,7 +498,7 @@ abstract class DspreadHardwareReader(
 
         override fun onInfoResult(infoData: DspreadInfoData) {
             logContext.start("Received: OnInfoResult") { log("Firmware: ${infoData.firmware}") }
-            val connectedDevice = getMConnectedDevice()
+            val connectedDevice = mConnectedDevice
 
             // The reader name comes from the connected device, so getInfo fails while no device is
             // stored.
@@ -531,12 +517,12 @@ abstract class DspreadHardwareReader(
                 }
                 val batteryCharging = infoData.isCharging ?: false
                 val readerBatteryInfo = BatteryInfo(
-                    batteryLevel = batteryLevel,
-                    batteryCharging = batteryCharging
+                    percentage = batteryLevel,
+                    isCharging = batteryCharging
                 )
 
                 val readerInfo = createReaderInfo(
-                    serial = getSerial(),
+                    serial = serial,
                     name = connectedDevice.device.name,
                     firmware = infoData.firmware,
                     hardwareVersion = infoData.hardwareVersion ?: "",
@@ -558,7 +544,7 @@ abstract class DspreadHardwareReader(
             name: String,
             firmware: String,
             hardwareVersion: String,
-            bootloaderVersion: String,
+            bootloaderVersion: String?,
             readerBatteryInfo: BatteryInfo
         ): ReaderInfo
 
@@ -567,7 +553,7 @@ abstract class DspreadHardwareReader(
          * may be null), and getPosInfo leads to onInfoResult.
          */
         override fun onIdResult(id: String?) {
-            setSerial(id)
+            serial = id
             logContext.start("Received: OnIdResult") { log("Id: $id") }
             posService.getPosInfo()
         }
@@ -612,7 +598,7 @@ abstract class DspreadHardwareReader(
 
         override fun onConnected() {
             logContext.start("Received: Connected")
-            setMState(State.Connected)
+            state = State.Connected
             operationsHelper.emitEventSuccessAndClean(DspreadEventOperation.Connection)
         }
 
@@ -624,8 +610,8 @@ abstract class DspreadHardwareReader(
          */
         override fun onDisconnected() {
             logContext.start("Received: OnDisconnected") { log("Clearing connected device") }
-            setMConnectedDevice(null)
-            setMState(State.NotConnected)
+            connectedDevice = null
+            state = State.NotConnected
             operationsHelper.emitEventSuccessAndClean(DspreadEventOperation.Disconnection)
             operationsHelper.emitErrorForAllOperations(ReaderError(ReaderErrorType.ConnectionError))
             doFinalize()
@@ -650,17 +636,17 @@ abstract class DspreadHardwareReader(
 
         override fun onEmvRequestIsServerConnected() {
             logContext.start("Received: OnEmvRequestIsServerConnected")
-            getMChipHandler().handleRequestIsServerConnected()
+            mChipHandler.handleRequestIsServerConnected()
         }
 
         override fun onEmvRequestFinalConfirm() {
             logContext.start("Received: OnEmvRequestFinalConfirm")
-            getMChipHandler().handleRequestFinalConfirm()
+            mChipHandler.handleRequestFinalConfirm()
         }
 
         override fun onEmvRequestOnlineProcess(emvResultData: DspreadEmvResultData) {
             logContext.start("Received: OnEmvRequestOnlineProcess") { log("EMV online process requested") }
-            getMChipHandler().handleRequestOnline(emvResultData)
+            mChipHandler.handleRequestOnline(emvResultData)
         }
 
         /**
@@ -671,10 +657,10 @@ abstract class DspreadHardwareReader(
             logContext.start("Received: OnEmvTransactionFinalResult") {
                 log("Result: $result, tags: ${tlvList?.size}")
             }
-            if (getMChipHandler().getMOnEmvProcess())
-                getMChipHandler().handleOnlineTransactionResult(result, tlvList)
+            if (mChipHandler.mOnEmvProcess)
+                mChipHandler.handleOnlineTransactionResult(result, tlvList)
             else
-                getMNfcHandler().handleOnlineTransactionResult(result, tlvList)
+                mNfcHandler.handleOnlineTransactionResult(result, tlvList)
         }
 
         override fun onSwipeResult(swipeData: DspreadSwipeResult?) {
@@ -687,7 +673,7 @@ abstract class DspreadHardwareReader(
                     ReaderError(ReaderErrorType.ReadError, "TradreResultData is null")
                 )
             } else {
-                getMSwipeHandler().handleResult(swipeData)
+                mSwipeHandler.handleResult(swipeData)
             }
         }
 
@@ -746,12 +732,12 @@ abstract class DspreadHardwareReader(
 
         override fun onReturnReversalData(tlv: String) {
             logContext.start("Received: OnReturnReversalData") { log("Reversal data received") }
-            getMChipHandler().handleReturnReversalData(tlv)
+            mChipHandler.handleReturnReversalData(tlv)
         }
 
         override fun onMustSelectEmvApp(list: List<String>) {
             logContext.start("Received: OnMustSelectEmvApp") { log("Apps: $list") }
-            getMChipHandler().handleMustSelectEmvApp(list)
+            mChipHandler.handleMustSelectEmvApp(list)
         }
 
         override fun onNfcTap(nfcData: DspreadNfcResult?) {
@@ -763,7 +749,7 @@ abstract class DspreadHardwareReader(
                     ReaderError(ReaderErrorType.ReadError, "TradreResultData is null")
                 )
             } else {
-                getMNfcHandler().handleNfcData(nfcData)
+                mNfcHandler.handleNfcData(nfcData)
             }
         }
 
@@ -773,7 +759,7 @@ abstract class DspreadHardwareReader(
          */
         override fun onChipInserted() {
             logContext.start("Received: OnChipInserted")
-            getMChipHandler().handleCardInserted()
+            mChipHandler.handleCardInserted()
         }
     }
 
@@ -792,11 +778,11 @@ abstract class DspreadHardwareReader(
             emvApps = null
         }
 
-        fun getMOnEmvProcess() = onEmvProcess
-
-        fun setMOnEmvProcess(value: Boolean) {
-            this.onEmvProcess = value
-        }
+        var mOnEmvProcess: Boolean
+            get() = onEmvProcess
+            set(value) {
+                onEmvProcess = value
+            }
 
         protected fun getEmvApps(): List<EmvApp>? = emvApps
 
@@ -901,7 +887,8 @@ abstract class DspreadHardwareReader(
                 log("Response type: ${data.responseType}")
             }
             runIfInEmv {
-                posService.sendEmvOnlineProcessResponse(data = data)
+                // The reader takes the response code (tag 8A) followed by the issuer's TLVs.
+                posService.sendOnlineResult(data.responseTlv + data.tlvs)
             }
         }
 
@@ -928,11 +915,61 @@ abstract class DspreadHardwareReader(
         fun handleRequestOnline(emvResultData: DspreadEmvResultData) {
             logContext.start("mQposChipHandler: Requested HandleRequestOnline") { log("Online process requested") }
             runIfInEmv {
-                // Tag 55 is read from the reader and attached to the result data before it is sent
-                // back.
-                val tag55 = posService.getIccTag(true, "55")
-                emvResultData.iccData = tag55
-                posService.sendEmvOnlineProcessResponse(emvResultData)
+                val maskedPan = decodeCardNumber(emvResultData.cardNumber)
+                val expireDate = decodeExpireDate(emvResultData.expiryDate)
+                val encryptedTrack = emvResultData.applicationData
+                val trackKsn = emvResultData.extraData
+                val pinBlock = emvResultData.pinData?.pinBlock
+                val pinBlockKsn = normalizePinblockKsn(emvResultData.pinData?.pinBlockKsn)
+                val appLabel = emvResultData.applicationLabel
+                val appPreferredName = emvResultData.applicationPreferredName
+                val tlvList = emvResultData.tlvs
+                // A missing CVM result defaults to signature, as on the NFC path.
+                val cvmValue: CvmResult = try {
+                    emvResultData.eventBitmap?.asCvmResult() ?: CvmResult.SIGNATURE
+                } catch (e: IllegalStateException) {
+                    handleEmvError(ReaderError(ReaderErrorType.EmvError, "CVM result is Malformed"))
+                    return@runIfInEmv
+                }
+
+                // Only the first failing check is reported.
+                val error = when {
+                    maskedPan == null -> "Card number is null"
+                    encryptedTrack == null -> "Encrypted track is null"
+                    trackKsn == null -> "Track KSN is null"
+                    expireDate == null -> "expireDate is null"
+                    tlvList.isNullOrEmpty() -> "TlvList is null or empty"
+                    else -> null
+                }
+                if (error != null) {
+                    handleEmvError(ReaderError(ReaderErrorType.EmvError, error))
+                    return@runIfInEmv
+                }
+
+                val selectedAppName = if (appPreferredName.isNullOrEmpty()) appLabel else appPreferredName
+                val card = TransactionCard.Emv(
+                    readMode = CardReadMode.Chip,
+                    panMasked = maskedPan,
+                    expireDate = expireDate,
+                    holderName = emvResultData.cardholderName,
+                    serviceCode = normalizeServiceCode(emvResultData.serviceCode),
+                    brand = SupportedCardBrand.UNKNOWN,
+                    encicryptedData = EncryptedData(encryptedTrack!!, trackKsn!!),
+                    pinBlock = when {
+                        pinBlock.isNullOrEmpty() -> null
+                        pinBlockKsn.isNullOrEmpty() -> EncryptedData(pinBlock)
+                        else -> EncryptedData(pinBlock, pinBlockKsn)
+                    },
+                    emvData = EmvAppData(
+                        appSelected = EmvAppSelected(emvResultData.aid.orEmpty(), selectedAppName),
+                        tagList = tlvList
+                    ),
+                    cvmResult = cvmValue
+                )
+                // Kept for the final transaction result, which approves this card with its tags.
+                setEmvCard(card)
+                logContext.withChild { log("Chip card must go online") }
+                setEmvSuccess(ReadCardResult.Emv.Chip.MustGoOnline(card))
             }
         }
 
@@ -962,9 +999,9 @@ abstract class DspreadHardwareReader(
             runIfInEmv {
                 // Apps are numbered by their position in the list, and that index is what
                 // handleSelectEmvApp sends back to the reader.
-                val apps = list.mapIndexed { index, name -> EmvApp(index, name) }
+                val apps = list.mapIndexed { index, name -> EmvAppIndexed(app = name, index = index) }
                 setEmvApps(apps)
-                setEmvSuccess(ReadCardResult.Emv.Chip.MustSelectApp(apps))
+                setEmvSuccess(ReadCardResult.Emv.Chip.MustSelectEmvApp(apps))
             }
         }
 
@@ -1082,13 +1119,13 @@ abstract class DspreadHardwareReader(
         /**
          * By default the card number is passed through unchanged.
          */
-        protected open fun normalizeCardNumber(cardNumber: String?) = cardNumber
+        protected open fun decodeCardNumber(cardNumber: String?) = cardNumber
 
         fun handleNfcData(nfcData: DspreadNfcResult) {
             logContext.start("EmvNfcHandler: Requested HandleNfcData") { log("NFC data received") }
 
             val cardHolderName = nfcData.cardHolderName
-            val maskedPan: String? = normalizeCardNumber(nfcData.cardNumber)
+            val maskedPan: String? = decodeCardNumber(nfcData.cardNumber)
             val cardNumberEncrypted = nfcData.track
             val cardNumberKsn = nfcData.trackKsn
             val serviceCode = nfcData.serviceCode
@@ -1247,7 +1284,7 @@ abstract class DspreadHardwareReader(
         // Holds the last successfully read swipe card
         var mLastReadCard: ReadCardResult.Swipe? = null
 
-        protected fun clearLastReadCard() {
+        protected fun clean() {
             logContext.start("SwipeHandler: Clearing")
             mLastReadCard = null
         }
@@ -1258,7 +1295,7 @@ abstract class DspreadHardwareReader(
          */
         fun handleResult(tradeResultData: DspreadSwipeResult) {
             logContext.start("SwipeHandler: Requested HandleResult") { log("Swipe result received") }
-            clearLastReadCard()
+            clean()
             // The number is uppercased first, so both 'x' and 'X' become '*'.
             val pan = tradeResultData.cardNumber?.uppercase()?.replace('X', '*')
             val serviceCode = tradeResultData.serviceCode
@@ -1398,8 +1435,8 @@ abstract class DspreadHardwareReader(
         doIfConnectedOrFail {
             // Canceling must be set before stopping, so that reader errors from here on go to
             // handleCancelingError.
-            setMState(State.Canceling)
-            getMChipHandler().stopEmv()
+            state = State.Canceling
+            mChipHandler.stopEmv()
         }
     }
 
@@ -1493,8 +1530,8 @@ abstract class DspreadHardwareReader(
     private fun handleScanData(device: ScanData) {
         try {
             initPosService()
-            setMState(State.Connecting)
-            setMConnectedDevice(device)
+            state = State.Connecting
+            connectedDevice = device
             val dspreadConnectionInterface = when (val connection = device.connectionInterface) {
                 is ConnectionInterface.Bluetooth -> connection
                 else -> null
@@ -1527,7 +1564,7 @@ abstract class DspreadHardwareReader(
             operationsHelper.getOperationEvent(DspreadEventOperation.Canceling)
         coroutineScope.launch {
             doIfConnectedOrFail {
-                setMState(State.Canceling)
+                state = State.Canceling
                 posService.reset()
             }
         }

@@ -58,11 +58,11 @@ interface DspreadPosService {
          * Receives parsed Tlv objects, while sendOnlineResult and onReturnReversalData use a raw
          * tlv String.
          */
-        fun onEmvTransactionFinalResult(result: DspreadTransactionResult, tlvList: List<Tlv>)
+        fun onEmvTransactionFinalResult(result: DspreadTransactionResult, tlvList: List<Tlv>?)
         fun onMustSelectEmvApp(appNames: List<String>)
         fun onEmvRequestOnlineProcess(emvResultData: DspreadEmvResultData)
         fun onReturnReversalData(tlv: String)
-        fun onNfcTap(nfcData: DspreadNfcResult)
+        fun onNfcTap(nfcData: DspreadNfcResult?)
         fun onReadCardError(tradeResultError: DspreadTradeResultError)
         fun onEmvRequestFinalConfirm()
         fun onError(error: DspreadError)
@@ -74,8 +74,8 @@ interface DspreadPosService {
         fun onNoPosDetected()
         fun onNoPosDetectedUnbond()
         fun onCustomConfigResult(result: DspreadEmvUpdateResult)
-        fun onIdResult(string: String)
-        fun onSwipeResult(swipeData: DspreadSwipeResult)
+        fun onIdResult(string: String?)
+        fun onSwipeResult(swipeData: DspreadSwipeResult?)
 
     }
 }

@@ -56,7 +56,7 @@ class ReaderScannerServiceCollection : ReaderScannerService {
         result.addSources(
             currentSource,
             scanner.scanResult,
-            onAnyChange = { currentScanResult, newScanResult ->
+            onChanged = { currentScanResult, newScanResult ->
                 result.value = unionResults(currentScanResult, newScanResult)
             }
         )

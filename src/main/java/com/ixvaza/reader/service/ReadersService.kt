@@ -35,7 +35,7 @@ class ReadersService private constructor(
         // MediatorLiveData observes the scanner's results only while scanResult itself has active
         // observers.
         this.scanResultLiveData = MediatorLiveData<ScannerResult<Device>>().apply {
-            addSource(scannerService.getScanResult()) {
+            addSource(scannerService.scanResult) {
                 mapScanResultDevices(this, it)
             }
             // Observers see Idle until the scanner emits its first result.
@@ -91,7 +91,7 @@ class ReadersService private constructor(
         return MediatorLiveData<Operation<ReaderServiceError, ScanData>>().apply {
             // The operation stays Loading until the scanner delivers a result.
             value = Operation.Loading()
-            addSource(scannerService.getScanResult()) {
+            addSource(scannerService.scanResult) {
                 resolveSelectedDevice(this, this@ReadersService, device, it)
             }
         }
@@ -152,7 +152,7 @@ class ReadersService private constructor(
         ) {
             // The source is removed on its first result, so the lookup resolves once and later
             // scans do not change it.
-            mediator.removeSource(readersService.scannerService.getScanResult())
+            mediator.removeSource(readersService.scannerService.scanResult)
             mediator.value = when (scanResult) {
                 is ScannerResult.Success -> scanResult.list
                     .firstOrNull { it.id == device.id }

@@ -8,4 +8,4 @@ import java.util.Locale
  * Spaces are stripped and letters uppercased, so the result is one contiguous hex string.
  */
 fun List<Tlv>.toTlvString(): String =
-    TlvHelper.getTlvListAsString(this).replace(" ", "").toUpperCase(Locale.getDefault())
+    TlvHelper.getTlvListAsString(this).replace(" ", "").uppercase(Locale.getDefault())

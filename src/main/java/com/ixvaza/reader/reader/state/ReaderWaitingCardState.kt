@@ -22,7 +22,7 @@ import com.ixvaza.reader.reader.ReaderTransactionRequest
  * State entered while the reader waits for a card. Connection, configuration and transaction steps
  * are refused with ReaderBusy, while NFC retry and reset go through the listener.
  */
-class ReaderWaitingCardState(
+internal class ReaderWaitingCardState(
     mListener: ReaderStateListener,
     device: Device,
     readerInfo: ReaderInfo,

@@ -209,7 +209,7 @@ class BluetoothScannerService(
     private fun publishResult(map: Map<DeviceId, ScanData>) {
         bluetoothScanResult.value = ScannerResult.Success(
             map.values.toList(),
-            scanner.isScanning()
+            scanner.isScanning
         )
     }
 

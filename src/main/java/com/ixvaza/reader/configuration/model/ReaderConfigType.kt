@@ -1,0 +1,6 @@
+package com.ixvaza.reader.configuration.model
+
+enum class ReaderConfigType {
+    EMV_CONFIGURATION,
+    FIRMWARE
+}

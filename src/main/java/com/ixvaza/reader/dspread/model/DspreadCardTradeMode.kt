@@ -1,0 +1,10 @@
+package com.ixvaza.reader.dspread.model
+
+enum class DspreadCardTradeMode {
+    SwipeTapInsert,
+    SwipeInsert,
+    Swipe,
+    Insert,
+    Tap,
+    TapInsert
+}

@@ -1,0 +1,3 @@
+package com.ixvaza.reader.dspread.model
+
+data class DspreadPinData(val pinBlock: String?, val pinBlockKsn: String?)

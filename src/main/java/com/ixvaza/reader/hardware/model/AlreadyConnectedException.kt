@@ -1,0 +1,3 @@
+package com.ixvaza.reader.hardware.model
+
+class AlreadyConnectedException : RuntimeException("Already connected")

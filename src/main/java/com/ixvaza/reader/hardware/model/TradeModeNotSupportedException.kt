@@ -1,0 +1,3 @@
+package com.ixvaza.reader.hardware.model
+
+class TradeModeNotSupportedException(message: String) : RuntimeException(message)

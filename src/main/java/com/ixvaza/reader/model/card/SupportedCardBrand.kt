@@ -1,0 +1,8 @@
+package com.ixvaza.reader.model.card
+
+enum class SupportedCardBrand {
+    AMEX,
+    VISA,
+    MASTERCARD,
+    UNKNOWN
+}

@@ -1,0 +1,3 @@
+package com.ixvaza.reader.model.exceptions
+
+class InvalidReaderConfigurationException(message: String) : RuntimeException(message)
