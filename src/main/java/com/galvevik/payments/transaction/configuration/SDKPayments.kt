@@ -78,7 +78,7 @@ object SDKPayments {
                 context = configuration.context,
                 readerInstallers = configuration.readerInstallers.map { it.readerModuleInstaller }
                     .toSet(),
-                logWrapper = SDKLoggerWrapper(configuration.logger),
+                logger = SDKLoggerWrapper(configuration.logger),
                 isDebug = isDebug,
                 apiConfiguration = ApiConfiguration.Builder()
                     .build(configuration.endpoint),

@@ -128,7 +128,7 @@ fun AdditionalCardData.asAdkAdditionalCardData(): SDKAdditionalCardData {
  * comes back as Bearer.
  */
 fun SDKAuthenticationToken.asAuthToken() = AuthToken(
-    token = this.token, type = AuthToken.Type.Bearer
+    this.token, AuthToken.Type.Bearer
 )
 
 /**
@@ -144,7 +144,7 @@ fun SDKMoney.asBigDecimalMoney(): BigDecimalMoney = BigDecimalMoney(
 )
 
 fun SDKBin.asBin(): Bin = Bin(
-    value = this.aBin
+    aBin = this.aBin
 )
 
 /**
@@ -277,9 +277,9 @@ fun SDKDeviceType.asDeviceType() =
 fun SDKEmvApp.asEmvApp(): EmvApp =
     when (this) {
         is SDKEmvAppIndexed -> EmvAppIndexed(
-            app = this.app, appName = this.appName, index = this.index
+            app = this.app, mAppName = this.appName, index = this.index
         )
-        is SDKEmvAppSelected -> EmvAppSelected(app = this.app, appName = this.appName)
+        is SDKEmvAppSelected -> EmvAppSelected(app = this.app, mAppName = this.appName)
         else -> throw RuntimeException("Unable to map $this to EmvApp")
     }
 
@@ -324,7 +324,7 @@ fun SDKEstablishment.asGwEstablishment(): GwEstablishment =
         legalName = legalName,
         phoneNumber = phoneNumber,
         tradeName = tradeName,
-        type = type.asGwEstablishmentType(),
+        establishmentType = type.asGwEstablishmentType(),
         intermediary = intermediary?.asGwEstablishment()
     )
 
@@ -522,9 +522,9 @@ fun GwMerchant.asSdkMerchant() = SDKMerchant(
  */
 fun BigDecimalMoney.asSdkMoney() = SDKMoney(
     amount = this.moneyAmount,
-    numericCode = this.currency.code,
-    alphabeticCode = this.currency.name_en,
-    symbol = this.currency.symbol
+    currencyNumericCode = this.currency.code,
+    currencyAlphabeticCode = this.currency.name_en,
+    currencySymbol = this.currency.symbol
 )
 
 fun CardReadMode.asSdkReadMode(): SDKCardReadMode =
@@ -573,11 +573,11 @@ fun ReaderConfiguratorState.asSdkReaderConfiguratorState(
         is ReaderConfiguratorState.ConfigurationCompleted -> SDKReaderConfiguratorState.ConfigurationCompleted
         is ReaderConfiguratorState.ConfigurationRequired -> SDKReaderConfiguratorState.ConfigurationRequired(
             isAborted = isAborted,
-            provideConfiguration = { configFiles -> provideConfiguration(configFiles) }
+            provideConfigurationFn = { configFiles -> provideConfiguration(configFiles) }
         )
         is ReaderConfiguratorState.DeviceRequired -> SDKReaderConfiguratorState.DeviceRequired(
             isAborted = isAborted,
-            provideDevice = { device -> provideDevice(mapper.asDevice(device)) }
+            provideDeviceFn = { device -> provideDevice(mapper.asDevice(device)) }
         )
         is ReaderConfiguratorState.NonRecoverableError ->
             SDKReaderConfiguratorState.NonRecoverableError(
@@ -586,7 +586,7 @@ fun ReaderConfiguratorState.asSdkReaderConfiguratorState(
         is ReaderConfiguratorState.RecoverableError -> SDKReaderConfiguratorState.RecoverableError(
             isAborted = isAborted,
             error = error.asSdkReaderConfiguratorError(),
-            recover = { recover() }
+            recoverFn = { recover() }
         )
     }
 
@@ -622,17 +622,17 @@ fun ReaderStatus.asSdkReaderState(): SDKReaderState {
         is ReaderStatus.Connected.WaitingForCard -> SDKReaderState.Connected.WaitingForCard(
             device = device.asSdkDevice(),
             readerInfo = readerInfo.asSdkReaderInfo(),
-            readModes = readerTransactionRequest.asSdkReadModes()
+            readCardModes = readerTransactionRequest.asSdkReadModes()
         )
         is ReaderStatus.Connected.Processing.Pin -> SDKReaderState.Connected.Processing.Pin(
             device = device.asSdkDevice(),
             readerInfo = readerInfo.asSdkReaderInfo(),
-            readMode = cardReadMode.asSdkReadMode()
+            cardReadMode = cardReadMode.asSdkReadMode()
         )
         is ReaderStatus.Connected.Processing.Card -> SDKReaderState.Connected.Processing.Card(
             device = device.asSdkDevice(),
             readerInfo = readerInfo.asSdkReaderInfo(),
-            readMode = cardReadMode.asSdkReadMode()
+            cardReadMode = cardReadMode.asSdkReadMode()
         )
         is ReaderStatus.Connecting -> SDKReaderState.Connecting(device = device.asSdkDevice())
     }
@@ -707,7 +707,7 @@ fun TransactionCard.asSdkTransactionCard(): SDKTransactionCard =
     when (this) {
         is TransactionCard.Emv ->
             SDKTransactionCard.Emv(
-                readMode = mode.asSdkReadMode(),
+                cardReadMode = mode.asSdkReadMode(),
                 cardHolderName = cardHolderName,
                 maskedPan = maskedPan,
                 emvApp = emvAppData?.app?.asSdkEmvApp(),
@@ -717,7 +717,7 @@ fun TransactionCard.asSdkTransactionCard(): SDKTransactionCard =
             cardHolderName = cardHolderName,
             maskedPan = maskedPan,
             serviceCode = serviceCode,
-            isPinDataPresent = pinData != null
+            pinProvided = pinData != null
         )
     }
 
@@ -761,35 +761,35 @@ fun CardTransactionError.asSdkTransactionError(): SDKTransactionError = when (th
 fun CardTransactionState.asSdkTransactionState(mapper: SDKDeviceMapperCollection, logContextFactory: LogContextFactory): SDKTransactionState =
     when (this) {
         is CardTransactionState.DeviceRequired -> SDKTransactionState.DeviceRequired(
-            provideDevice = { device -> provideDevice(mapper.asDevice(device), device.configuration.asReaderConfiguration()) },
+            provideDeviceFn = { device -> provideDevice(mapper.asDevice(device), device.configuration.asReaderConfiguration()) },
             logContextFactory
         )
         is CardTransactionState.ReadConfigRequired -> SDKTransactionState.ReadConfigRequired(
-            provideConfig = { config -> provideReadConfig(config.asReadConfig()) },
+            provideReadConfigFn = { config -> provideReadConfig(config.asReadConfig()) },
             logContextFactory
         )
         is CardTransactionState.ConfirmTransaction.Sale -> SDKTransactionState.ConfirmTransaction.Sale(
             cardData = cardData.asSdkTransactionCard(),
-            confirm = { confirmation -> confirm(confirmation.asCardTransactionConfirmation()) },
-            reject = { reject() },
+            confirmFn = { confirmation -> confirm(confirmation.asCardTransactionConfirmation()) },
+            rejectFn = { reject() },
             logContextFactory
         )
         is CardTransactionState.ConfirmTransaction.Cancel -> SDKTransactionState.ConfirmTransaction.Cancel(
             cardData = cardData.asSdkTransactionCard(),
-            confirm = { confirmation -> confirm(confirmation.asCardTransactionConfirmation()) },
-            reject = { reject() },
+            confirmFn = { confirmation -> confirm(confirmation.asCardTransactionConfirmation()) },
+            rejectFn = { reject() },
             logContextFactory
         )
         is CardTransactionState.ConfirmTransaction.Refund -> SDKTransactionState.ConfirmTransaction.Refund(
             cardData = cardData.asSdkTransactionCard(),
-            confirm = { confirmation -> confirm(confirmation.asCardTransactionConfirmation()) },
-            reject = { reject() },
+            confirmFn = { confirmation -> confirm(confirmation.asCardTransactionConfirmation()) },
+            rejectFn = { reject() },
             logContextFactory
         )
         is CardTransactionState.TransactionApproved.Sale -> SDKTransactionState.TransactionApproved.Sale(
             cardData = cardData.asSdkTransactionCard(),
             confirmation = confirmation.asSdkSaleConfirmation(),
-            data = paymentData.asSdkSaleData(),
+            paymentData = paymentData.asSdkSaleData(),
             transactionData = transactionData.asSdkTransactionData()
         )
         is CardTransactionState.TransactionApproved.Cancel -> SDKTransactionState.TransactionApproved.Cancel(
@@ -801,7 +801,7 @@ fun CardTransactionState.asSdkTransactionState(mapper: SDKDeviceMapperCollection
         is CardTransactionState.TransactionApproved.Refund -> SDKTransactionState.TransactionApproved.Refund(
             cardData = cardData.asSdkTransactionCard(),
             confirmation = confirmation.asSdkRefundConfirmation(),
-            data = refundData.asSdkRefundData(),
+            refundData = refundData.asSdkRefundData(),
             transactionData = transactionData.asSdkTransactionData()
         )
         is CardTransactionState.NonRecoverableError -> SDKTransactionState.NonRecoverableError(
@@ -811,12 +811,12 @@ fun CardTransactionState.asSdkTransactionState(mapper: SDKDeviceMapperCollection
         is CardTransactionState.RecoverableError -> SDKTransactionState.RecoverableError(
             error = error.asSdkTransactionError(),
             logContextFactory = logContextFactory,
-            recover = { recover() }
+            recoverFn = { recover() }
         )
         is CardTransactionState.SelectEmvApp -> SDKTransactionState.SelectEmvApp(
-            apps = availableEmvApps.map { it.asSdkEmvApp() },
+            availableEmvApps = availableEmvApps.map { it.asSdkEmvApp() },
             logContextFactory = logContextFactory,
-            selectApp = { app -> selectEmvApp(app.asEmvApp()) }
+            selectEmvAppFn = { app -> selectEmvApp(app.asEmvApp()) }
         )
     }
 

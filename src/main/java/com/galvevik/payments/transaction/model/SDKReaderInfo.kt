@@ -10,7 +10,7 @@ data class SDKReaderInfo(
     val firmware: String,
 
     /** The payment reader serial number */
-    val serial: String,
+    val serial: String?,
 
     /** The hardware version of the payment reader */
     val hardwareVersion: String,

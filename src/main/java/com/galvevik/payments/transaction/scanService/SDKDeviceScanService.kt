@@ -38,7 +38,7 @@ class SDKDeviceScanService(
     private val scanResults: MediatorLiveData<Set<Device>> = MediatorLiveData<Set<Device>>()
         .also { mediator ->
             mediator.value = mutableSetOf()
-            mediator.addSource(mReadersService.getScanResult()) {
+            mediator.addSource(mReadersService.scanResult) {
                 when (it) {
                     is ScannerResult.Success<Device> -> mediator.value = it.list.toMutableSet()
                     is ScannerResult.Idle<Device>,
@@ -87,7 +87,7 @@ class SDKDeviceScanService(
         scope.launch {
             // The scan is requested before the result observer is attached.
             mReadersService.scan(scanTimeout)
-            val scanResult = mReadersService.getScanResult()
+            val scanResult = mReadersService.scanResult
             // observeForever also delivers the value already held. Each call to scan adds its own
             // observer, which removes itself only on Error or on a Success whose isScanning is
             // false.

@@ -7,6 +7,6 @@ import org.koin.core.module.Module
  */
 interface PluginModuleInstaller {
 
-    fun install(moduleList: List<Module>)
+    fun install(moduleList: MutableList<Module>)
 
 }

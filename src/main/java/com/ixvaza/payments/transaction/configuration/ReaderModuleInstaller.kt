@@ -4,7 +4,7 @@ import org.koin.core.module.Module
 
 interface ReaderModuleInstaller {
 
-    fun install(moduleList: List<Module>)
+    fun install(moduleList: MutableList<Module>)
 
     /**
      * Takes no arguments, so it has to undo whatever the last install call loaded.

@@ -41,7 +41,7 @@ object BigDecimalMoneyAdapterDeclarations {
                     amount = amount.toString().toBigDecimal().setScale(2),
                     currency = MaterialCurrency(
                         numericCode = numericCode!!,
-                        displaySymbol = symbol!!,
+                        symbol = symbol!!,
                         exponent = MaterialCurrency.Exponent.TWO
                     )
                 )

@@ -23,8 +23,8 @@ object GwMerchantGsonAdapterDeclarations {
      * Registers the deserializer and the serializer as two appliers for the same GwMerchant type.
      * A new list is built on every call.
      */
-    fun getGsonAdapterAppliers(): List<GsonAdapterApplier> =
-        mutableListOf<GsonAdapterApplier>().apply {
+    val gsonAdapterAppliers: List<GsonAdapterApplier>
+        get() = mutableListOf<GsonAdapterApplier>().apply {
             add(GsonAdapterApplier(object : TypeToken<GwMerchant>() {}.type, GwMerchantDeserializer()))
             add(GsonAdapterApplier(object : TypeToken<GwMerchant>() {}.type, GwMerchantSerializer()))
         }

@@ -8,12 +8,12 @@ data class TransactionTotal(val net: BigDecimalMoney, val taxes: Taxes, val tip:
     /**
      * This runs before init, and the tip is left out: net 100 plus taxes 21 gives 121.
      */
-    val gross = BigDecimalMoney(net.moneyAmount + taxes.getAmount().moneyAmount, net.currency)
+    val gross = BigDecimalMoney(net.moneyAmount + taxes.amount.moneyAmount, net.currency)
 
     init {
         if (taxes is Taxes.BreakDown){
             // Only breakdown taxes are checked; each item must match net's currency code.
-            if (!taxes.taxes.all { it.getAmount().currency.code == net.currency.code }){
+            if (!taxes.taxes.all { it.amount.currency.code == net.currency.code }){
                 throw WrongCurrencyException()
             }
         }

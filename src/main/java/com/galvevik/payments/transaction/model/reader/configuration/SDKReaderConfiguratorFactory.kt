@@ -30,7 +30,7 @@ object SDKReaderConfiguratorFactory {
      * lifetime of that injected data.
      */
     private val injectedDataHolder: KoinComponentHolder<InjectedData> =
-        KoinComponentHolder(koinInitializer = InjectedDataInitializer)
+        KoinComponentHolder(koinComponentFactory = InjectedDataInitializer)
 
     internal fun init() {
         injectedDataHolder.init()

@@ -16,7 +16,7 @@ internal class GwCancelResponseJsonAdapter : JsonDeserializer<GwCancelResponse> 
     ): GwCancelResponse = json.asJsonObject.get(JsonKey.Data).asJsonObject.run {
         GwCancelResponse(
             authorizationCode = getOptionalString(JsonKey.AuthorizationCode),
-            processorResponseTags = getOptionalString(JsonKey.ProcessorResponseTags),
+            tlvs = getOptionalString(JsonKey.ProcessorResponseTags),
         )
     }
 

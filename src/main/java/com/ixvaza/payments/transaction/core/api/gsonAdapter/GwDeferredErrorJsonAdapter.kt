@@ -17,7 +17,7 @@ internal class GwDeferredErrorJsonAdapter : JsonDeserializer<GwDeferredError> {
         GwDeferredError(
             message = getOptionalString(JsonKey.Message),
             code = getOptionalString(JsonKey.Code),
-            emvTags = getOptionalString(JsonKey.EmvTags)
+            tlvs = getOptionalString(JsonKey.EmvTags)
         )
     }
 

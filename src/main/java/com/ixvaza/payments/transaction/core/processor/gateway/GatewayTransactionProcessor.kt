@@ -149,8 +149,8 @@ abstract class GatewayTransactionProcessor<Method, Response>(
      * Every branch marks the reader response as not approved; only OnlineDenied carries the
      * server's TLV data.
      */
-    protected fun toProcessorError(processError: ProcessError): TransactionProcessorError =
-        when (processError) {
+    protected fun ProcessError.toProcessorError(): TransactionProcessorError =
+        when (val processError = this) {
             is ProcessError.InvalidData -> TransactionProcessorError.InvalidData(
                 deniedReaderResponseWithTlvs(),
                 processError.message
@@ -185,7 +185,7 @@ abstract class GatewayTransactionProcessor<Method, Response>(
         }
 
     protected fun buildContext(readerInfo: ReaderInfo, transactionCard: TransactionCard): GwContext = GwContext(
-        cardholderAuthenticationMethod = when (transactionCard) {
+        cardHolderAuthenticationMethod = when (transactionCard) {
             is TransactionCard.Emv ->
                 when {
                     // A PIN CVM counts as online PIN only when a PIN block was captured; a PIN CVM
@@ -206,7 +206,7 @@ abstract class GatewayTransactionProcessor<Method, Response>(
             ReaderModel.UrovoSmartPos -> GwEndUserInterface.SmartPos
             else -> GwEndUserInterface.MPos
         },
-        merchant = transactionData.establishment,
+        establishment = transactionData.establishment,
         device = buildDevice(readerInfo),
         terminalCapabilities = buildTerminalCapabilities(readerInfo),
         cardHolderAuthenticationEntity = when (transactionCard.mode) {
@@ -233,11 +233,11 @@ abstract class GatewayTransactionProcessor<Method, Response>(
         accountType = transactionData.accountType
     )
 
-    protected fun getCurrentDateTime(): DateTime = DateTime.now()
+    protected val currentDateTime: DateTime get() = DateTime.now()
 
     protected val applicationKey get() = transactionData.applicationKey
 
-    protected fun getMerchant() = transactionData.merchant
+    protected val merchant get() = transactionData.merchant
 
     private fun buildCardInfo(
         transactionCard: TransactionCard,
@@ -246,34 +246,34 @@ abstract class GatewayTransactionProcessor<Method, Response>(
         cardCvv: String?
     ) = GwCardInfo(
         brand = cardBrand.brand,
-        type = when (cardType) {
+        cardType = when (cardType) {
             com.ixvaza.payments.transaction.model.CardType.CREDIT -> GwCardInfo.Type.Credit
             com.ixvaza.payments.transaction.model.CardType.DEBIT -> GwCardInfo.Type.Debit
         },
         cvv = cardCvv,
         expirationDate = transactionCard.expireDate,
-        iso7813Track2EquivalentData = transactionCard.plainTlvData,
-        dataItems = buildSensitiveDataItems(transactionCard)
+        plainTlvData = transactionCard.plainTlvData,
+        sensitiveData = buildSensitiveDataItems(transactionCard)
     )
 
     private fun buildEntryMode(transactionCard: TransactionCard) = GwEntryMode(
-        source = when (transactionCard.mode) {
-            // Contactless reads are reported with a chip source; contactlessEnabled is what tells
+        cardDataSource = when (transactionCard.mode) {
+            // Contactless reads are reported with a chip source; contactless is what tells
             // them apart.
             CardReadMode.Nfc, CardReadMode.Chip -> GwEntryMode.Source.Chip
             CardReadMode.Swipe -> GwEntryMode.Source.MagneticStripe
         },
-        contactlessEnabled = transactionCard.mode == CardReadMode.Nfc,
-        fallbackEnabled = transactionData.fallbackEnabled
+        contactless = transactionCard.mode == CardReadMode.Nfc,
+        fallback = transactionData.fallbackEnabled
     )
 
     /**
      * When the reader reports no battery information, the level is sent as 1.0.
      */
     private fun buildDevice(readerInfo: ReaderInfo) = GwDevice(
-        batteryLevel = readerInfo.batteryInfo?.percentage ?: 1.0,
+        batteryCharge = readerInfo.batteryInfo?.percentage ?: 1.0,
         model = readerInfo.model.toReaderType(),
-        serialNumber = readerInfo.serial
+        serial = readerInfo.serial.orEmpty()
     )
 
     /**
@@ -297,9 +297,9 @@ abstract class GatewayTransactionProcessor<Method, Response>(
     private fun EncryptedData.toSensitiveDataScheme() = when (type) {
         EncryptedData.Type.DUKPT -> GwSensitiveDataScheme.DUKPT(ksn, encryptedData!!)
         EncryptedData.Type.DYNAMIC_KEY -> GwSensitiveDataScheme.RSA_AES(
-            oaepId = encryptedKey!!.usedKeyId.id,
-            wrappedKey = encryptedKey!!.encryptedKey,
-            data = encryptedData!!
+            keyId = encryptedKey!!.usedKeyId.id,
+            encryptedValue = encryptedKey!!.encryptedKey,
+            encryptedData = encryptedData!!
         )
 
         EncryptedData.Type.FIXED_KEY -> GwSensitiveDataScheme.TDES(encryptedData!!)
@@ -347,15 +347,15 @@ abstract class GatewayTransactionProcessor<Method, Response>(
         device: Device,
         transactionCard: TransactionCard,
         readerInfo: ReaderInfo,
-        terminalId: String?,
+        terminalId: String,
         reason: ReversalReason,
         timeZone: TimeZone
     ): GwReversal {
         return GwReversal(
             applicationKey,
             buildContext(readerInfo, transactionCard),
-            this.getCurrentDateTime(),
-            getMerchant(),
+            this.currentDateTime,
+            merchant,
             buildPaymentMethod(transactionCard),
             parentRefNumber,
             when (reason) {
@@ -364,9 +364,9 @@ abstract class GatewayTransactionProcessor<Method, Response>(
                 ReversalReason.ProcessorTimeout -> GwReversal.Reason.ProcessorTimeout
                 ReversalReason.Timeout -> GwReversal.Reason.Timeout
             },
-            businessProcessId = parentRefNumber + "_reversal",
+            refNumber = parentRefNumber + "_reversal",
             terminalId,
-            deviceDateTime = timeZone.toStringZZFormat()
+            timeZone = timeZone.toStringZZFormat()
         )
     }
 

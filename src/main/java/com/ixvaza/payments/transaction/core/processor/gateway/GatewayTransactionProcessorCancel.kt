@@ -57,7 +57,7 @@ class GatewayTransactionProcessorCancel(
 
     /**
      * The billing amount and currency come from the net total, and taxes are sent separately.
-     * originalRefNumber carries the parent transaction's reference, which links this cancel to the
+     * parentRefNumber carries the parent transaction's reference, which links this cancel to the
      * operation it undoes.
      */
     override fun createdMethodObject(device: Device, readerInfo: ReaderInfo, transactionCard: TransactionCard): GwCancel {
@@ -66,18 +66,18 @@ class GatewayTransactionProcessorCancel(
             applicationKey = applicationKey,
             billingInfo = GwBillingInfo(
                 currencyCode = transactionTotal.net.currency.isoCode.alphabetic,
-                amount = transactionTotal.net.moneyAmount,
+                net = transactionTotal.net.moneyAmount,
                 taxes = transactionTotal.taxes,
                 ticketNumber = transactionData.ticketNumber
             ),
             context = buildContext(readerInfo, transactionCard),
-            currentDateTime = currentDateTime,
+            date = currentDateTime,
             merchant = merchant,
-            originalRefNumber = transactionData.parentRefNumber,
+            parentRefNumber = transactionData.parentRefNumber,
             paymentMethod = buildPaymentMethod(transactionCard),
             refNumber = transactionData.refNumber,
             terminalId = transactionData.terminalId,
-            timeZoneOffset = timeZone.toStringZZFormat(),
+            timeZone = timeZone.toStringZZFormat(),
             externalData = transactionData.externalData
         )
     }

@@ -59,8 +59,8 @@ class GatewayTransactionProcessorRefund(
         }
 
     /**
-     * The refund is billed on the net amount with taxes listed separately. parentRefNumber becomes
-     * originalRefNumber, pointing the gateway at the transaction being refunded, while refNumber
+     * The refund is billed on the net amount with taxes listed separately. parentRefNumber points
+     * the gateway at the transaction being refunded, while refNumber
      * identifies this refund.
      */
     override fun createdMethodObject(
@@ -73,18 +73,18 @@ class GatewayTransactionProcessorRefund(
             applicationKey = applicationKey,
             billingInfo = GwBillingInfo(
                 currencyCode = transactionTotal.net.currency.isoCode.alphabetic,
-                amount = transactionTotal.net.moneyAmount,
+                net = transactionTotal.net.moneyAmount,
                 taxes = transactionTotal.taxes,
                 ticketNumber = transactionData.ticketNumber
             ),
             context = buildContext(readerInfo, transactionCard),
-            currentDateTime = currentDateTime,
+            date = currentDateTime,
             merchant = merchant,
-            originalRefNumber = transactionData.parentRefNumber,
+            parentRefNumber = transactionData.parentRefNumber,
             paymentMethod = buildPaymentMethod(transactionCard),
             refNumber = transactionData.refNumber,
             terminalId = transactionData.terminalId,
-            timeZoneOffset = timeZone.toStringZZFormat(),
+            timeZone = timeZone.toStringZZFormat(),
             externalData = transactionData.externalData
         )
     }

@@ -91,7 +91,7 @@ class GatewayTransactionProcessorSale(
 	}
 
 	override fun makeApiCall(method: GwSale): LiveData<Operation<TransactionProcessorError, TransactionProcessorResult<GwSaleResponse>>> =
-		saleService.process(method).mapValueWhenError { handleError(it) }.mapValueWhenSuccess {
+		saleService.process(method).mapValueWhenError { it.toProcessorError() }.mapValueWhenSuccess {
 			// A missing tlvs string becomes empty. Every successful response gets the fixed 8A tag
 			// and the true flag.
 			TransactionProcessorResult(

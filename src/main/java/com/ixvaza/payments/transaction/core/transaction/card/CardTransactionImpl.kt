@@ -63,11 +63,11 @@ import java.math.BigDecimal
  * next step through switchMap or a mediator, and errors from every step are collected in
  * transactionStateSource. Nothing flows until transactionState or readerStatus is observed.
  */
-internal class CardTransactionImpl<T, C : CardTransactionConfirmation>(
+internal class CardTransactionImpl<T : Any, C : CardTransactionConfirmation>(
     override val transactionData: TransactionData,
-    private val readersService: ReadersService,
+    internal val readersService: ReadersService,
     private val transactionProcessorFactory: TransactionProcessorFactory,
-    private val txProcessorApprovalConverter: TransactionProcessorApprovalConverter<T, C>,
+    private val transactionProcessorApprovalConverter: TransactionProcessorApprovalConverter<T, C>,
     private val tokenHolder: TokenHolder,
     private val logContextFactory: LogContextFactory,
 ) : CardTransaction {
@@ -247,14 +247,15 @@ internal class CardTransactionImpl<T, C : CardTransactionConfirmation>(
         // This local shadows the transactionData property. Inside this lambda it is the gateway
         // data built from the confirmation and total.
         val transactionData = aCardConfirmation.confirmation.toGatewayTransactionData(aCardConfirmation.transactionTotal)
-        val processor: TransactionProcessor =
-            transactionProcessorFactory.create(transactionData, aCardConfirmation.confirmation.timeZone)
+        @Suppress("UNCHECKED_CAST")
+        val processor =
+            transactionProcessorFactory.create(transactionData, aCardConfirmation.confirmation.timeZone) as TransactionProcessor<T>
         OnlineProcessStep(
             processor,
             aCardConfirmation.configurableReader,
             aCardConfirmation.readerResult,
             aCardConfirmation.readerInfo,
-            aCardConfirmation.confirmation,
+            aCardConfirmation.confirmation as C,
             logContextFactory
         )
     }
@@ -316,7 +317,7 @@ internal class CardTransactionImpl<T, C : CardTransactionConfirmation>(
                 transactionStepSource,
                 readerReader,
                 { step, reader -> step != null && reader != null }
-            ) { step, reader -> event.value = AbortStep(step, reader) }
+            ) { step, reader -> event.value = AbortStep(reader) }
         }
     /**
      * A successful abort becomes NonRecoverableError(Aborted) through postAborted.
@@ -326,13 +327,13 @@ internal class CardTransactionImpl<T, C : CardTransactionConfirmation>(
     private val transactionStateSource = MediatorLiveData<CardTransactionState>().also {
         // Through switchMap, only the current step instance's stateSource is followed. A replaced
         // step's states are dropped.
-        it.addSource(requireDeviceStepSource.switchMap { step -> step.stateSource() }) { state -> it.forwardState(state) }
+        it.addSource(requireDeviceStepSource.switchMap { step -> step.transactionState }) { state -> it.forwardState(state) }
         it.addSource(getReaderOperation.operationError()) { error -> it.postReaderServiceError(error) }
         it.addSource(connectReaderOperation.operationError()) { error -> it.postReaderError(error) }
         it.addSource(prepareForProcessingOperation.operationError()) { error -> it.postPrepareForProcessingError(error) }
-        it.addSource(requireReadModeStepSource.switchMap { step -> step.stateSource() }) { state -> it.forwardState(state) }
-        it.addSource(confirmationStepSource.switchMap { step -> step.stateSource() }) { state -> it.forwardState(state) }
-        it.addSource(startWaitingCardStep.switchMap { step -> step.stateSource() }) { state -> it.forwardState(state) }
+        it.addSource(requireReadModeStepSource.switchMap { step -> step.transactionState }) { state -> it.forwardState(state) }
+        it.addSource(confirmationStepSource.switchMap { step -> step.transactionState }) { state -> it.forwardState(state) }
+        it.addSource(startWaitingCardStep.switchMap { step -> step.transactionState }) { state -> it.forwardState(state) }
         it.addSource(requireReadModeOperation.operationError()) { error -> it.postRequireReadModeError(error) }
         it.addSource(confirmationOperation.operationError()) { error -> it.postConfirmationError(error) }
         it.addSource(startWaitingCardOperation.operationError()) { error -> it.postStartWaitingCardError(error) }
@@ -360,8 +361,8 @@ internal class CardTransactionImpl<T, C : CardTransactionConfirmation>(
         mediator.addSources(
             readerStatusSource,
             MutableLiveData(ReaderStatus.NotConnected),
-            { status, initialStatus -> status ?: initialStatus },
-            { status -> mediator.value = status }
+            ReaderStatusPairPredicate,
+            ReaderStatusForwarder(mediator)
         )
     }
 
@@ -447,7 +448,7 @@ internal class CardTransactionImpl<T, C : CardTransactionConfirmation>(
      * success state.
      */
     private fun MediatorLiveData<in CardTransactionState>.postOnlineProcessSuccess(it: OnlineProcessCompletedSuccessfully<T, C>) {
-        value = txProcessorApprovalConverter.convertToTransactionResult(
+        value = transactionProcessorApprovalConverter.convertToTransactionResult(
             it.transactionResult,
             it.transactionCard,
             it.confirmation,
@@ -639,7 +640,7 @@ internal class CardTransactionImpl<T, C : CardTransactionConfirmation>(
             a.configurableReader,
             a.readerResult,
             a.readerInfo,
-            a.readConfig.transactionTotal,
+            a.readConfig.transactionTotals,
             transactionData.type,
             logContextFactory
         ).also {

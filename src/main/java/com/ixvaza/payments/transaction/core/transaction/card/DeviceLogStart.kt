@@ -7,7 +7,7 @@ import com.ixvaza.payments.transaction.model.ConfigurableDevice
  * Builds both child loggers once in the constructor, so every invoke reuses the same instances for
  * this device.
  */
-internal class DeviceLogStart(private val device: ConfigurableDevice, private val impl: CardTransactionImpl) :
+internal class DeviceLogStart(private val device: ConfigurableDevice, private val impl: CardTransactionImpl<*, *>) :
     (LogElement) -> Unit {
 
     private val deviceLogChild = DeviceLogChild(device)

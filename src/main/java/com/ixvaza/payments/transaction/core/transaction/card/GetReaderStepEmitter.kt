@@ -3,7 +3,7 @@ package com.ixvaza.payments.transaction.core.transaction.card
 import com.ixvaza.cps.logger.context.LogElement
 import com.ixvaza.payments.transaction.model.ConfigurableDevice
 
-internal class GetReaderStepEmitter(private val impl: CardTransactionImpl, private val device: ConfigurableDevice) :
+internal class GetReaderStepEmitter(private val impl: CardTransactionImpl<*, *>, private val device: ConfigurableDevice) :
     (LogElement) -> Unit {
 
     /**

@@ -3,7 +3,7 @@ package com.ixvaza.payments.transaction.core.transaction.card
 import com.ixvaza.cps.logger.context.LogElement
 import com.ixvaza.payments.transaction.core.transaction.card.step.onlineProcess.OnlineProcessCompletedSuccessfully
 
-internal class OnlineProcessLog( private val successfully: OnlineProcessCompletedSuccessfully): (LogElement) -> Unit{
+internal class OnlineProcessLog( private val successfully: OnlineProcessCompletedSuccessfully<*, *>): (LogElement) -> Unit{
     override fun invoke(logElement: LogElement) {
         logElement.logOnlineProcessStart()
     }

@@ -7,7 +7,7 @@ import com.ixvaza.payments.transaction.core.transaction.card.step.onlineProcess.
  * Only a lower child is attached here. Unlike DeviceLogStart and CardConfirmationLogStart, no
  * emitter child follows.
  */
-internal class OnlineProcessLogStart(private val step: OnlineProcessStep) : (LogElement) -> Unit {
+internal class OnlineProcessLogStart(private val step: OnlineProcessStep<*, *>) : (LogElement) -> Unit {
 
     private val onlineProcessLogChild = OnlineProcessLogChild(step)
 

@@ -97,7 +97,7 @@ class ReaderConfiguratorIntentImpl(
             MutableLiveData()
         } else {
             canAbort = step.canAbort()
-            step.reader
+            step.getReader()
         }
     }
     private val reader = getReaderOperation.operationSuccess().map { it }
@@ -339,7 +339,7 @@ class ReaderConfiguratorIntentImpl(
     ) {
         // The retry restarts from device selection. postValue lets the retry be invoked from any
         // thread.
-        resultValue.value = ReaderConfiguratorState.RecoverableError<ReaderConfiguratorError>(
+        resultValue.value = ReaderConfiguratorState.RecoverableError(
             abortedSupplier,
             ReaderConfiguratorError.InvalidDevice,
             OneTimeFunction0(createVersion()) {
@@ -363,7 +363,7 @@ class ReaderConfiguratorIntentImpl(
             // Invalid or failed configuration retries with the same reader from
             // RequireConfigurationStep, skipping device selection and connection.
             ReaderErrorType.ConfigurationInvalid -> {
-                ReaderConfiguratorState.RecoverableError<ReaderConfiguratorError>(
+                ReaderConfiguratorState.RecoverableError(
                     abortedSupplier,
                     ReaderConfiguratorError.InvalidConfiguration(message),
                     OneTimeFunction0(createVersion()) {
@@ -373,7 +373,7 @@ class ReaderConfiguratorIntentImpl(
             }
 
             ReaderErrorType.ConfigurationError -> {
-                ReaderConfiguratorState.RecoverableError<ReaderConfiguratorError>(
+                ReaderConfiguratorState.RecoverableError(
                     abortedSupplier,
                     ReaderConfiguratorError.ConfigurationError(message),
                     OneTimeFunction0(createVersion()) {
@@ -386,7 +386,7 @@ class ReaderConfiguratorIntentImpl(
             // from device selection, because the reader must be obtained and connected again.
             ReaderErrorType.ConnectionError -> {
                 resultValue.value =
-                    ReaderConfiguratorState.RecoverableError<ReaderConfiguratorError>(
+                    ReaderConfiguratorState.RecoverableError(
                         abortedSupplier,
                         ReaderConfiguratorError.ConfigurationError(message),
                         OneTimeFunction0(createVersion()) {
@@ -403,7 +403,7 @@ class ReaderConfiguratorIntentImpl(
 
             else -> {
                 resultValue.value =
-                    ReaderConfiguratorState.RecoverableError<ReaderConfiguratorError>(
+                    ReaderConfiguratorState.RecoverableError(
                         abortedSupplier,
                         ReaderConfiguratorError.InternalError,
                         OneTimeFunction0(createVersion()) {
@@ -423,7 +423,7 @@ class ReaderConfiguratorIntentImpl(
         // Every connection failure is recoverable. The retry starts again from device selection
         // rather than reconnecting the same reader.
         resultValue.value =
-            ReaderConfiguratorState.RecoverableError<ReaderConfiguratorError>(
+            ReaderConfiguratorState.RecoverableError(
                 abortedSupplier,
                 ReaderConfiguratorError.ConnectionFailed,
                 OneTimeFunction0(createVersion()) {

@@ -252,6 +252,8 @@ internal class OnlineProcessStep<T : Any, C : CardTransactionConfirmation>(
         mediator: MediatorLiveData<Operation<OnlineProcessError, OnlineProcessCompletedSuccessfully<T, C>>>,
         operation: Operation<TransactionAckError, Unit>
     ) {
+        // The decline is reported once the reversal has completed, not at its Loading.
+        if (operation is Operation.Loading) return
         mediator.postValue(
             Operation.Error(
                 OnlineProcessError.Other.offlineDeclined(

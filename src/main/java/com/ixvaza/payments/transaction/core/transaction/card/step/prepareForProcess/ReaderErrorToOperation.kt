@@ -8,14 +8,13 @@ internal class ReaderErrorToOperation(
     private val step: PrepareForProcessingStep
 ) : Function1<ReaderError, Operation<PrepareForProcessingError, Unit>> {
     /**
-     * Always yields an error built from the constructor's error, with the step's transaction state
-     * read at call time.
+     * Always yields an error built from the constructor's error, with the step's reader.
      */
     override fun invoke(readerError: ReaderError): Operation<PrepareForProcessingError, Unit> {
         return Operation.Error(
             PrepareForProcessingError(
-                error = error,
-                transactionState = step.transactionState
+                readerError = error,
+                configurableReader = step.configurableReader
             )
         )
     }

@@ -9,13 +9,13 @@ internal class UnitToErrorOperation(
 ) : Function1<Unit, Operation<PrepareForProcessingError, Unit>> {
     /**
      * Turns a successful Unit into a failure: every call yields an error carrying the stored
-     * reader error and current step state.
+     * reader error and the step's reader.
      */
     override fun invoke(unit: Unit): Operation<PrepareForProcessingError, Unit> {
         return Operation.Error(
             PrepareForProcessingError(
-                error = error,
-                transactionState = step.transactionState
+                readerError = error,
+                configurableReader = step.configurableReader
             )
         )
     }

@@ -39,7 +39,7 @@ class RequireReadModeStep(
         _transactionState.postValue(
             CardTransactionState.ReadConfigRequired(
                 mIsTxAborted,
-                onReadConfigObtained = OneTimeFunction1(version) { readConfig: ReadConfig ->
+                provideReadConfigFn = OneTimeFunction1(version) { readConfig: ReadConfig ->
                     requireReadModes(readConfig, result)
                 },
                 logContextFactory = logContextFactory
@@ -59,10 +59,10 @@ class RequireReadModeStep(
                 type = ReaderErrorType.ReaderTransactionRequestNotSupported,
                 message = "Read config set is empty"
             )
-            val error = Operation.Error(RequireReadModeStepError(readerError, configurableReader))
+            val error = Operation.Error<RequireReadModeStepError, RequireReadModeStepResult>(RequireReadModeStepError(readerError, configurableReader))
             result.postValue(error)
         } else {
-            val statusSrc = configurableReader.reader.getStatus()
+            val statusSrc = configurableReader.reader.status
             // Only the first status emitted is examined; the source is removed afterwards whatever
             // its type.
             result.addSource(statusSrc) { readerStatus ->
@@ -101,5 +101,5 @@ class RequireReadModeStep(
      * Holds only the latest ReadConfigRequired state for observers.
      */
     private val _transactionState = MutableLiveData<CardTransactionState.ReadConfigRequired>()
-    fun getTransactionState(): LiveData<CardTransactionState.ReadConfigRequired> = _transactionState
+    val transactionState: LiveData<CardTransactionState.ReadConfigRequired> = _transactionState
 }

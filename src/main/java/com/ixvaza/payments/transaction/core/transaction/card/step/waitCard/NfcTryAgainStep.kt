@@ -79,7 +79,7 @@ class NfcTryAgainStep(
     private fun ReaderError.toWaitingError(): Operation.Error<StartWaitingCardStepError, ReaderResult> =
         Operation.Error(
             StartWaitingCardStepError(
-                error = this,
+                readerError = this,
                 configurableReader = configurableReader,
                 readerInfo = readerInfo,
                 readConfig = readConfig

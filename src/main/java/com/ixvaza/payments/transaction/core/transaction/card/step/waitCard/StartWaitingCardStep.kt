@@ -57,9 +57,9 @@ class StartWaitingCardStep(
         withTransactionType(txData.type)
         withCardInsertionStatus(readConfig.cardInsertionStatus)
         // The configured value is passed straight through as milliseconds.
-        withTimeoutInMillis(readConfig.timeoutInMills)
+        withTimeoutInMillis(readConfig.timeoutInMillis)
         // The reader is given the net total only.
-        withAmount(readConfig.transactionTotal.net)
+        withAmount(readConfig.transactionTotals.net)
 
         build()
     }

@@ -1,0 +1,3 @@
+package com.galvevik.payments.transaction.model.exception
+
+class SDKInitializationException : IllegalStateException()

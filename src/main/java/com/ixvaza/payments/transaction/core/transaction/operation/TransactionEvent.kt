@@ -1,0 +1,3 @@
+package com.ixvaza.payments.transaction.core.transaction.operation
+
+class TransactionEvent

@@ -1,0 +1,6 @@
+package com.ixvaza.payments.transaction.model
+
+enum class CardType {
+    CREDIT,
+    DEBIT
+}
