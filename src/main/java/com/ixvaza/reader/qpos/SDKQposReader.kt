@@ -25,7 +25,7 @@ object SDKQposReader {
 
         return SDKReaderInstaller(
             listOf(
-                SDKQposKoinModule.module
+                SDKQposKoinModule.getModule()
             ),
             QposModuleFactory.createModuleInstaller()
         )
@@ -38,17 +38,17 @@ object SDKQposReader {
     object ConfigurationFactory {
         fun qposEmvBinFiles(bundleFile: SDKConfigurationFile): SDKConfigurationFiles = QposConfigurationFiles.Emv.Bin(
             bundleFile,
-            QposModuleFactory.getConfigurationFactory()
+            QposModuleFactory.configurationFactory
         )
 
         fun qposEmvXmlFile(bundleFile: SDKConfigurationFile): SDKConfigurationFiles = QposConfigurationFiles.Emv.Xml(
             bundleFile,
-            QposModuleFactory.getConfigurationFactory()
+            QposModuleFactory.configurationFactory
         )
 
         fun qposFirmwareFiles(bundleFile: SDKConfigurationFile): SDKConfigurationFiles = QposConfigurationFiles.Firmware(
             bundleFile,
-            QposModuleFactory.getConfigurationFactory()
+            QposModuleFactory.configurationFactory
         )
 
     }

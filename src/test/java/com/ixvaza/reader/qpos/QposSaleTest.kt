@@ -17,6 +17,8 @@ import com.galvevik.payments.transaction.model.SDKCurrency
 import com.galvevik.payments.transaction.model.SDKEstablishment
 import com.galvevik.payments.transaction.model.SDKMerchant
 import com.galvevik.payments.transaction.model.SDKMoney
+import com.galvevik.payments.transaction.model.SDKReaderInfo
+import com.galvevik.payments.transaction.model.SDKReaderModel
 import com.galvevik.payments.transaction.model.SDKTransactionData
 import com.galvevik.payments.transaction.model.SDKTransactionError
 import com.galvevik.payments.transaction.model.SDKTransactionState
@@ -32,6 +34,7 @@ import com.galvevik.payments.transaction.model.reader.card.SDKCardType
 import com.galvevik.payments.transaction.model.reader.card.SDKCvmResult
 import com.galvevik.payments.transaction.model.reader.card.SDKTransactionCard
 import com.galvevik.payments.transaction.model.reader.configuration.SDKConfigurationFile
+import com.galvevik.payments.transaction.model.reader.configuration.SDKConfigurationFiles
 import com.galvevik.payments.transaction.model.reader.configuration.SDKDeviceConfiguration
 import com.galvevik.payments.transaction.model.reader.configuration.SDKDeviceConfigurator
 import com.galvevik.payments.transaction.model.reader.configuration.SDKReaderConfiguratorFactory
@@ -64,7 +67,6 @@ class QposSaleTest {
     private val gateway = GatewayStandIn("token-1")
     private val qpos = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH)
     private val states = mutableListOf<SDKTransactionState>()
-    private var readerState: SDKReaderState? = null
 
     // A Qpos Mini (serial "27..."), the model that takes a PIN for a swiped card
     @Before
@@ -126,15 +128,15 @@ class QposSaleTest {
         tags.joinToString("") { (tag, value) -> tag + "%02X".format(value.length / 2) + value }
 
     /** A Visa credit card; track 2 equivalent data carries its PAN, expiry and service code. */
-    private fun card(entry: QPOSService.Card.Entry, expiry: String = "3012", serviceCode: String = "201", pin: String? = null) =
+    private fun card(entry: QPOSService.Card.Entry, serviceCode: String = "201", pin: String? = null) =
         QPOSService.Card(entry, tlv(
-            "5A" to "4761739001010119", "57" to "4761739001010119D$expiry${serviceCode}1758928889",
-            "5F20" to hex("TEST/CARDHOLDER"), "5F24" to "${expiry}31", "5F30" to "0$serviceCode",
+            "5A" to "4761739001010119", "57" to "4761739001010119D3012${serviceCode}1758928889",
+            "5F20" to hex("TEST/CARDHOLDER"), "5F24" to "301231", "5F30" to "0$serviceCode",
             "4F" to "A0000000031010", "50" to hex("VISA CREDIT")
         ), pin)
 
     /** A sale of ARS 15.00 with the given card, confirmed by the merchant, to its final state. */
-    private fun sale(card: QPOSService.Card): SDKTransactionState {
+    private fun sale(card: QPOSService.Card, token: String = "token-1"): SDKTransactionState {
         val device = SDKDeviceConfigurator.deviceWithConfiguration(
             scanReader(), SDKDeviceConfiguration.Builder().countryCode("0032").terminalCapabilities("E0F8C8").build()
         )
@@ -143,9 +145,7 @@ class QposSaleTest {
                 states.add(state)
             }
 
-            override fun onReaderStateChanged(state: SDKReaderState) {
-                readerState = state
-            }
+            override fun onReaderStateChanged(state: SDKReaderState) = Unit
         })
         await { states.lastOrNull() as? SDKTransactionState.DeviceRequired }.provideDevice(device)
         await { states.lastOrNull() as? SDKTransactionState.ReadConfigRequired }.provideReadConfig(
@@ -154,8 +154,8 @@ class QposSaleTest {
                 transactionTotals = SDKTransactionTotals(SDKMoney(BigDecimal("15.00"), SDKCurrency.ars()))
             )
         )
-        // The holder presents the card once the reader waits for one
-        await { readerState as? SDKReaderState.Connected.WaitingForCard }
+        // The holder presents the card once the reader asks for one
+        await { qpos.isWaitingForCard.takeIf { it } }
         qpos.presentCard(card)
         await { states.lastOrNull() as? SDKTransactionState.ConfirmTransaction.Sale }.confirm(
             SDKConfirmation.Sale(
@@ -163,7 +163,7 @@ class QposSaleTest {
                 establishment = SDKEstablishment(null, null, null, null, legalName = "Shop SA", tradeName = null, type = SDKEstablishment.Type.EndMerchant),
                 ticketNumber = "1", terminalId = "T1", fallbackEnabled = false, refNumber = "ref-1",
                 additionalCardData = SDKAdditionalCardData(SDKCardBrand("VISA"), SDKCardType.CREDIT, null),
-                timeZone = TimeZone.getTimeZone("GMT-3:00"), authToken = SDKAuthenticationToken("token-1"),
+                timeZone = TimeZone.getTimeZone("GMT-3:00"), authToken = SDKAuthenticationToken(token),
                 applicationKey = "app-1"
             )
         )
@@ -206,46 +206,71 @@ class QposSaleTest {
     }
 
     @Test
-    fun cardTheGatewayDeclinesEndsDeclined() {
-        val declined = sale(card(QPOSService.Card.Entry.INSERT, expiry = "2001")) as SDKTransactionState.RecoverableError
+    fun chipCardTheGatewayDeclinesEndsDeclined() {
+        val declined = sale(card(QPOSService.Card.Entry.INSERT), token = "revoked-token") as SDKTransactionState.RecoverableError
 
         assertTrue(declined.error is SDKTransactionError.TransactionResult.Declined)
         assertEquals(null, gateway.approved("ref-1"))
     }
 
-    @Test
-    fun readerTakesTheEmvFilesOfItsModelFromTheBundle() {
+    private fun bundle(manifestEntry: String, vararg files: Pair<String, String>): SDKConfigurationFile {
         val zip = File(app.filesDir, "qpos-bundle.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
-            mapOf(
-                "manifest.json" to """{"configurations": [{"configType": "EMV_CONFIGURATION", "configFormat": "APPCAPKPAIR",
-                    "hardwareVersion": "2.0", "softwareVersion": "DspreadQposMini",
-                    "files": {"EMV_CONFIG": "app.bin", "CA_KEYS": "capk.bin"}}]}""",
-                "app.bin" to "9F0607A0000000031010", "capk.bin" to "9F0605A000000003"
-            ).forEach { (name, text) ->
+            (files.toList() + ("manifest.json" to """{"configurations": [$manifestEntry]}""")).forEach { (name, text) ->
                 out.putNextEntry(ZipEntry(name))
                 out.write(text.toByteArray())
             }
         }
-        val device = scanReader()
+        return SDKConfigurationFile(zip.path, SDKConfigurationFile.Source.Storage)
+    }
+
+    /** Runs a reader configuration with the SDK's configurator to its final state. */
+    private fun configure(device: SDKDevice, files: SDKConfigurationFiles): SDKReaderConfiguratorState {
         val configStates = mutableListOf<SDKReaderConfiguratorState>()
         SDKReaderConfiguratorFactory.createConfigurator(object : SDKReaderConfiguratorListener {
             override fun onReaderConfiguratorStateChanged(state: SDKReaderConfiguratorState) {
                 configStates.add(state)
                 when (state) {
                     is SDKReaderConfiguratorState.DeviceRequired -> state.provideDevice(device)
-                    is SDKReaderConfiguratorState.ConfigurationRequired -> state.provideConfiguration(
-                        SDKQposReader.ConfigurationFactory.qposEmvBinFiles(SDKConfigurationFile(zip.path, SDKConfigurationFile.Source.Storage))
-                    )
+                    is SDKReaderConfiguratorState.ConfigurationRequired -> state.provideConfiguration(files)
                     else -> Unit
                 }
             }
 
             override fun onReaderStateChanged(state: SDKReaderState) = Unit
         })
+        return await {
+            configStates.lastOrNull()?.takeIf {
+                it !is SDKReaderConfiguratorState.DeviceRequired && it !is SDKReaderConfiguratorState.ConfigurationRequired
+            }
+        }
+    }
 
-        val end = await { configStates.lastOrNull()?.takeIf { it !is SDKReaderConfiguratorState.DeviceRequired && it !is SDKReaderConfiguratorState.ConfigurationRequired } }
-        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, end)
+    @Test
+    fun readerTakesTheEmvFilesOfItsModelFromTheBundle() {
+        val emvFiles = SDKQposReader.ConfigurationFactory.qposEmvBinFiles(bundle(
+            """{"configType": "EMV_CONFIGURATION", "configFormat": "APPCAPKPAIR", "hardwareVersion": "2.0",
+                "softwareVersion": "DspreadQposMini", "files": {"EMV_CONFIG": "app.bin", "CA_KEYS": "capk.bin"}}""",
+            "app.bin" to "9F0607A0000000031010", "capk.bin" to "9F0605A000000003"
+        ))
+
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(), emvFiles))
         assertArrayEquals(arrayOf("9F0607A0000000031010", "9F0605A000000003"), qpos.emvBinConfig)
+    }
+
+    // A reader in firmware-restore state reports no info: the caller gives it, and it picks the firmware file
+    @Test
+    fun firmwareRestoreDeviceTakesItsFirmwareAndRestarts() {
+        val firmware = SDKQposReader.ConfigurationFactory.qposFirmwareFiles(bundle(
+            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "2.0",
+                "softwareVersion": "DspreadQposCute", "files": {"FIRMWARE_ASC": "fw.asc"}}""",
+            "fw.asc" to "F".repeat(10_000)
+        ))
+        val restoreDevice = SDKQposReader.getQposFirmwareRestoreDevice(
+            scanReader(), SDKReaderInfo("MPOS-0042", "1.0.0", "27004242", "2.0", SDKReaderModel.QposCute)
+        )
+
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(restoreDevice, firmware))
+        assertEquals(100, qpos.updateProgress)
     }
 }

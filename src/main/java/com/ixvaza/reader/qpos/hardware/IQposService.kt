@@ -16,8 +16,8 @@ interface IQposService : DspreadPosService {
     fun updateFirmwareWithFile(firmware: ByteArray, address: String)
     fun updateEmvConfigurationWithBinFiles(emvAppCfg: String, emvCapkCfg: String)
     fun updateEmvConfigurationWithXmlFiles(xml: String)
-    fun updateEmvAPP(operationType: QPOSService.EMVDataOperation?, appTag: List<String>?)
-    fun updateEmvAPPByTlv(operationType: QPOSService.EMVDataOperation?, appTlv: String)
+    fun updateEmvAPP(operationType: QPOSService.EMVDataOperation, appTag: List<String>)
+    fun updateEmvAPPByTlv(operationType: QPOSService.EMVDataOperation, appTlv: String)
     fun sendTime(terminalTime: String)
     fun setPinEncryptionFormat(formatId: String)
 

@@ -3,7 +3,7 @@ package com.ixvaza.reader.qpos.wrapper
 import com.ixvaza.cps.logger.context.LogElement
 
 class AppsLogDetails(
-    private val apps: ArrayList<String?>
+    private val apps: List<String?>
 ): (LogElement) -> Unit {
     override fun invoke(element: LogElement) {
         element.apply {

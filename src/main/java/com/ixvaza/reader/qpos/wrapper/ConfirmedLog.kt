@@ -5,8 +5,9 @@ import com.ixvaza.cps.logger.context.LogElement
 internal class ConfirmedLog(
     private val confirmed: Boolean,
 ) : (LogElement) -> Unit {
-    override fun invoke(element: LogElement) =
+    override fun invoke(element: LogElement) {
         logConfirmed(element)
+    }
 
 
     /**

@@ -5,11 +5,11 @@ import java.util.Hashtable
 
 class DeviceInfoLogBlock(
     private val hashtable: Hashtable<String, String>,
-    private val firmware: String,
-    private val hardwareVersion: String,
-    private val bootloaderVersion: String,
+    private val firmwareVersion: String?,
+    private val hardwareVersion: String?,
+    private val bootloaderVersion: String?,
     private val isCharging: Boolean,
-    private val batteryLevel: String,
+    private val batteryPercentageRaw: String?,
 ): (LogElement) -> Unit {
     /**
      * Nests the device details one level below the element, passing all six values through
@@ -17,7 +17,7 @@ class DeviceInfoLogBlock(
      */
     override fun invoke(element: LogElement) {
         element.apply {
-            withLowerChild(DeviceInfoLogDetails(hashtable, firmware, hardwareVersion, bootloaderVersion,isCharging,batteryLevel))
+            withLowerChild(DeviceInfoLogDetails(hashtable, firmwareVersion, hardwareVersion, bootloaderVersion,isCharging,batteryPercentageRaw))
         }
     }
 }

@@ -5,11 +5,11 @@ import java.util.Hashtable
 
 class DeviceInfoLogDetails(
     private val hashtable: Hashtable<String, String>,
-    private val firmware: String,
-    private val hardwareVersion: String,
-    private val bootloaderVersion: String,
+    private val firmware: String?,
+    private val hardwareVersion: String?,
+    private val bootloaderVersion: String?,
     private val isCharging: Boolean,
-    private val batteryLevel: String,
+    private val batteryLevel: String?,
 ): (LogElement) -> Unit {
     /**
      * Writes six labelled entries in this fixed order; isCharging is the only Boolean, the rest

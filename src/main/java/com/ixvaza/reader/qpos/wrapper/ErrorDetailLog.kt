@@ -6,8 +6,9 @@ import com.ixvaza.cps.logger.context.LogElement
 internal class ErrorDetailLog(
     private val error: QPOSService.Error,
 ) : (LogElement) -> Unit {
-    override fun invoke(element: LogElement) =
+    override fun invoke(element: LogElement) {
         logErrorDetail(element)
+    }
 
     /**
      * The error goes into one plain log line through its string form.

@@ -6,8 +6,9 @@ import com.ixvaza.cps.logger.context.LogElement
 internal class ErrorGroupLog(
     private val error: QPOSService.Error,
 ) : (LogElement) -> Unit {
-    override fun invoke(element: LogElement) =
+    override fun invoke(element: LogElement) {
         logErrorGroup(element)
+    }
 
     /**
      * Only a lower child is added; there is no call entry for errors.

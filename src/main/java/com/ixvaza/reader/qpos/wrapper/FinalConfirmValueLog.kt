@@ -5,8 +5,9 @@ import com.ixvaza.cps.logger.context.LogElement
 internal class FinalConfirmValueLog(
     private val confirmed: Boolean,
 ) : (LogElement) -> Unit {
-    override fun invoke(element: LogElement) =
+    override fun invoke(element: LogElement) {
         logFinalConfirmValue(element)
+    }
 
     /**
      * Output matches ConfirmedLog; it is attached beneath the finalConfirm call entry.

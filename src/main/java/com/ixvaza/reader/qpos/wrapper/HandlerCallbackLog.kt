@@ -13,7 +13,7 @@ internal class HandlerCallbackLog(
      * Both values are read from the adapter when the log runs, not at construction.
      */
     private fun LogElement.logHandlerCallback() {
-        log("Handler:", qposServiceAdapter.handler)
+        log("Handler:", qposServiceAdapter.mHandler)
         log("Callback:", qposServiceAdapter.qposCallback)
     }
 }

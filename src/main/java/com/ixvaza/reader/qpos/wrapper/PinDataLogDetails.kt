@@ -5,7 +5,7 @@ import com.ixvaza.reader.dspread.model.DspreadPinData
 import java.util.Hashtable
 
 class PinDataLogDetails(
-    private val hashtable: Hashtable<String, String>,
+    private val hashtable: Hashtable<String, String>?,
     private val data: DspreadPinData
 ): (LogElement) -> Unit {
     override fun invoke(element: LogElement) {

@@ -8,10 +8,10 @@ import java.util.Hashtable
 /**
  * Every callback of QPOSService.QPOSServiceListener is implemented here with a body that only
  * passes a fixed text to logContext.start. No handler keeps state, returns data or calls back into
- * the reader, so events arriving here change nothing beyond the log. The class is final, so it is
- * used as is rather than extended.
+ * the reader, so events arriving here change nothing beyond the log. QposServiceAdapterCallback
+ * extends it and overrides the callbacks the reader acts on.
  */
-class QposCallback(private val logContext: LogContext) : QPOSService.QPOSServiceListener {
+open class QposCallback(private val logContext: LogContext) : QPOSService.QPOSServiceListener {
 
     /**
      * Non-null parameter types like this Hashtable make Kotlin check the argument on entry when
@@ -106,7 +106,7 @@ class QposCallback(private val logContext: LogContext) : QPOSService.QPOSService
      */
     override fun onDoTradeResult(
         doTradeResult: QPOSService.DoTradeResult,
-        p1: Hashtable<String?, String?>?
+        p1: Hashtable<String, String>?
     ) {
 //ignored
         logContext.start("Received (Ignored): onDoTradeResult")
@@ -235,12 +235,12 @@ class QposCallback(private val logContext: LogContext) : QPOSService.QPOSService
         logContext.start("Received (Ignored): onQposGenerateSessionKeysResult")
     }
 
-    override fun onQposIdResult(posIdTable: Hashtable<String?, String?>) {
+    override fun onQposIdResult(posIdTable: Hashtable<String, String>) {
 //ignored
         logContext.start("Received (Ignored): onQposIdResult")
     }
 
-    override fun onQposInfoResult(hashtable: Hashtable<String?, String?>) {
+    override fun onQposInfoResult(hashtable: Hashtable<String, String>) {
 //ignored
         logContext.start("Received (Ignored): onQposInfoResult")
     }
@@ -408,7 +408,7 @@ class QposCallback(private val logContext: LogContext) : QPOSService.QPOSService
      * The list of candidate apps is neither logged nor answered; the message only names the
      * callback.
      */
-    override fun onRequestSelectEmvApp(apps: ArrayList<String?>) {
+    override fun onRequestSelectEmvApp(apps: ArrayList<String>) {
         logContext.start("Received (Ignored):  onRequestSelectEmvApp(List<String> arrayList) {")
     }
 
@@ -568,7 +568,7 @@ class QposCallback(private val logContext: LogContext) : QPOSService.QPOSService
     /**
      * The PIN result table is not logged; only the event name is recorded.
      */
-    override fun onReturnGetPinResult(p0: Hashtable<String?, String?>?) {
+    override fun onReturnGetPinResult(p0: Hashtable<String, String>?) {
 
         logContext.start("Received (Ignored): onReturnGetPinResult")
     }

@@ -35,7 +35,7 @@ class QposServiceAdapter(
     /**
      * Built with this adapter so callbacks from the service can be routed back through it.
      */
-    internal val qposCallback: QposCallback = QposCallback(this, logContext)
+    internal val qposCallback: QposCallback = QposServiceAdapterCallback(this, logContext)
 
     internal var listener : IQposService.Listener? = null
 
@@ -43,7 +43,7 @@ class QposServiceAdapter(
         logContext.start("Requested: Init", ListenerLog(listener))
         // The check reads the wrapper's listener, not this adapter's, so a second init before
         // finish throws AlreadyConnectedException and leaves the first registration in place.
-        if (qposService.listener != null) {
+        if (qposService.getListener() != null) {
             logContext.withChild(AlreadyConnectedLog)
             throw AlreadyConnectedException()
         }
@@ -153,7 +153,7 @@ class QposServiceAdapter(
 
     override fun getUpdateProgress(): Int {
         // Read before logging so the logged value is the one returned.
-        val progress = qposService.updateProgress
+        val progress = qposService.getUpdateProgress()
         logContext.start("Requested: getUpdateProgress", UpdateProgressLog(progress))
         return progress
     }

@@ -171,7 +171,7 @@ class QposServiceAdapterCallback(
     ) {
         adapter.logContext.start(
             "Received: onDoTradeResult",
-            TradeResultLogBlock(
+            TradeResultGroupLog(
                 doTradeResult,
                 decodeData
             )
@@ -200,7 +200,7 @@ class QposServiceAdapterCallback(
     override fun onError(error: QPOSService.Error) {
         adapter.logContext.start(
             "Received: onError",
-            ErrorLogBlock(error)
+            ErrorGroupLog(error)
         )
         // The error's toString is passed along as the message text.
         adapter.listener?.onError(DspreadErrorFactory.fromQposError(error, error.toString()))

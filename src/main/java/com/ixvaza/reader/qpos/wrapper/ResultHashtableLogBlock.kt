@@ -6,7 +6,7 @@ import java.util.Hashtable
 /**
  * Wraps the result table and id together in one nested child block of the element.
  */
-class ResultHashtableLogBlock(private val hashtable: Hashtable<String, String>, private val id: String): (LogElement) -> Unit {
+class ResultHashtableLogBlock(private val hashtable: Hashtable<String, String>, private val id: String?): (LogElement) -> Unit {
     override fun invoke(element: LogElement) {
         element.apply {
             withLowerChild(ResultHashtableLogDetails(hashtable, id))

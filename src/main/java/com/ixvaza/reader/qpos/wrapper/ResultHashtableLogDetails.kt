@@ -5,7 +5,7 @@ import java.util.Hashtable
 
 internal class ResultHashtableLogDetails(
     private val decodeData: Hashtable<String, String>,
-    private val id: String,
+    private val id: String?,
 ) : (LogElement) -> Unit {
     override fun invoke(element: LogElement) =
         logHashtableId(element)

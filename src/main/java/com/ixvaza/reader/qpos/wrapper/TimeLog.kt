@@ -5,8 +5,9 @@ import com.ixvaza.cps.logger.context.LogElement
 internal class TimeLog(
     private val time: String,
 ) : (LogElement) -> Unit {
-    override fun invoke(element: LogElement) =
+    override fun invoke(element: LogElement) {
         logTime(element)
+    }
 
     /**
      * Time is interpolated into one message, not passed as a separate value.

@@ -4,7 +4,7 @@ import com.ixvaza.cps.logger.context.LogElement
 import com.ixvaza.cps.others.tlv.Tlv
 
 class TlvListLogDetails(
-    private val tlvs: List<Tlv>
+    private val tlvs: List<Tlv>?
 ):(LogElement) -> Unit {
     override fun invoke(element: LogElement) {
         element.apply {

@@ -9,14 +9,15 @@ import java.util.Hashtable
  */
 internal class TradeResultGroupLog(
     private val result: QPOSService.DoTradeResult,
-    private val decodeData: Hashtable<String, String>,
+    private val decodeData: Hashtable<String, String>?,
 ) : (LogElement) -> Unit {
-    override fun invoke(element: LogElement) =
+    override fun invoke(element: LogElement) {
         logTradeResultGroup(element)
+    }
 
     private fun logTradeResultGroup(element: LogElement) =
         element.withLowerChild(result = result, decodeData = decodeData)
 
-    private fun LogElement.withLowerChild(result: QPOSService.DoTradeResult, decodeData: Hashtable<String, String>) =
+    private fun LogElement.withLowerChild(result: QPOSService.DoTradeResult, decodeData: Hashtable<String, String>?) =
         withLowerChild(TradeResultLog(result, decodeData))
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable
 
 internal class TradeResultLog(
     private val result: QPOSService.DoTradeResult,
-    private val decodeData: Hashtable<String, String>,
+    private val decodeData: Hashtable<String, String>?,
 ) : (LogElement) -> Unit {
     override fun invoke(element: LogElement) =
         logTradeResult(element)
