@@ -16,6 +16,7 @@ import java.math.BigInteger
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.time.Instant
+import java.time.YearMonth
 
 class GatewayStandIn(private val token: String) {
 
@@ -107,6 +108,12 @@ class GatewayStandIn(private val token: String) {
         listOf("dukpt", "rsaAes", "tdes").firstNotNullOfOrNull { cardData.getAsJsonObject(it) }?.text("encryptedData")
             ?: invalid("sensitiveData.encryptedData")
         json.obj("paymentMethod").obj("entryMode").text("cardDataSource")
+        // A card past its expiry month (expirationDate YYMM..., in clear) is declined by the processor, code "54".
+        cardInfo.member("expirationDate")?.asString?.takeIf { it.matches(Regex("\\d{4,}")) }?.let {
+            if (YearMonth.of(2000 + it.take(2).toInt(), it.substring(2, 4).toInt()) < YearMonth.now()) {
+                throw Reject(422, "EXPIRED_CARD", "Card expired", "54")
+            }
+        }
         if (approved.containsKey(refNumber)) throw Reject(400, "DUPLICATED", "refNumber $refNumber already used")
 
         val parentRefNumber = if (kind == "SALE") null else json.text("parentRefNumber")

@@ -363,8 +363,8 @@ public class MPOSCommands{
 			 return;
 		 }
 		 if (uc.result() == 0) {
-			 // Reply layout is two leading bytes, one byte that is read and dropped, then a
-			 // length-prefixed hardware string and a length-prefixed software field.
+			 // Reply layout is the battery percentage, a charging flag, one byte that is read and
+			 // dropped, then a length-prefixed hardware string and a length-prefixed software field.
 			 int nowLen = 0;
 			 nowLen += 2;
 			 ByteUtil2.bytesToInt(uc.subBytes(nowLen,1));
@@ -372,6 +372,12 @@ public class MPOSCommands{
 			 String hw = new String(uc.subBytes(++nowLen,hwlen));
 			 nowLen += hwlen;
 			 String sw = ByteUtil2.bytesToHex(uc.subBytes(nowLen + 1, ByteUtil2.bytesToInt(uc.subBytes(nowLen,1))));
+			 Hashtable<String, String> info = new Hashtable<>();
+			 info.put("hardwareVersion", ByteUtil2.bytesToHex(hw.getBytes()));
+			 info.put("firmwareVersion", sw);
+			 info.put("batteryPercentage", ByteUtil2.bytesToHex(String.valueOf(uc.getByte(0) & 0xFF).getBytes()));
+			 info.put("isCharging", String.valueOf(uc.getByte(1) != 0));
+			 this.service.onMposInfoResult(info);
 		 }
 	 }
 

@@ -8,8 +8,8 @@ object SDKAlbeLorReader {
     /**
      * Each read wraps a new module installer, which in turn builds a fresh Koin module.
      */
-    val installer: SDKReaderInstaller
-        get() = SDKReaderInstaller(AlbeLorModuleFactory.createModuleInstaller())
+    fun getInstaller(): SDKReaderInstaller =
+        SDKReaderInstaller(AlbeLorModuleFactory.createModuleInstaller())
 
     object ConfigurationFactory {
         // All three builders below share this single factory instance.

@@ -147,7 +147,7 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
 
         // Scan errors and scan completion are only logged and are never forwarded to
         // devicesStreamHandler.
-        override fun onError(type: SDKScannerResultListener.ErrorType, message: String) {
+        override fun onError(type: SDKScannerResultListener.ErrorType, message: String?) {
             Log.d(LOG_DEVICES, "[onError]")
         }
 
@@ -349,8 +349,7 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
         val intermediary =  dataPayment["intermediary"] as Map<String,Any>
         val installment = dataPayment["installments"] as Int
         val paymentInstrucment = dataPayment["paymentPlan"] as String
-        // The refNumber value is sent as flagCard. isReversal is always false in the confirmation
-        // built below.
+        // fallbackEnabled is always false in the confirmation built below.
         val flagReversal = dataPayment["refNumber"] as String
         val terminalNumber = dataPayment["terminalId"] as String
         val voucherNumber =  dataPayment["ticketNumber"] as String
@@ -359,8 +358,8 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
 
         return SDKConfirmation.Sale(
                 merchant = SDKMerchant(
-                        merchantId =merchant["merchant_id"] as String,
-                        merchantName =merchant["merchant_name"] as String,
+                        id =merchant["merchant_id"] as String,
+                        name =merchant["merchant_name"] as String,
                 ),
                 establishment = SDKEstablishment(
                         address = SDKAddress(
@@ -368,29 +367,29 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
                                 addressLine2 =establishment["address_line2"] as String,
                                 city =establishment["city"] as String,
                                 countryCode =establishment["country_code"] as String,
-                                postCode =establishment["postal_code"] as String,
+                                postalCode =establishment["postal_code"] as String,
                                 state =establishment["state"] as String
                         ),
                         businessCategoryCode =establishment["business_category_code"] as String,
-                        documentNumber =establishment["doc_number"] as String,
-                        documentType =establishment["doc_type"] as String,
+                        docNumber =establishment["doc_number"] as String,
+                        docType =establishment["doc_type"] as String,
                         email =establishment["email"] as String,
                         legalName =establishment["legal_name"] as String,
                         phoneNumber =establishment["phone_number"] as String,
                         tradeName =establishment["trade_name"] as String,
                         type = SDKEstablishment.Type.EndMerchant,
-                        intermediaryEstablishment = SDKEstablishment (
+                        intermediary = SDKEstablishment (
                                 address = SDKAddress(
                                         addressLine1 =intermediary["address_line1"] as String,
                                         addressLine2 =intermediary["address_line2"] as String,
                                         city =intermediary["city"] as String,
                                         countryCode =intermediary["country_code"] as String,
-                                        postCode =intermediary["postal_code"] as String,
+                                        postalCode =intermediary["postal_code"] as String,
                                         state =intermediary["state"] as String
                                 ),
                                 businessCategoryCode =intermediary["business_category_code"] as String,
-                                documentNumber =intermediary["doc_number"] as String,
-                                documentType =intermediary["doc_type"] as String,
+                                docNumber =intermediary["doc_number"] as String,
+                                docType =intermediary["doc_type"] as String,
                                 email =intermediary["email"] as String,
                                 legalName =intermediary["legal_name"] as String,
                                 phoneNumber =intermediary["phone_number"] as String,
@@ -400,19 +399,19 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
                 ),
                 ticketNumber = voucherNumber,
                 installments = installment!!,
-                isReversal = false,
-                authenticationToken = SDKAuthenticationToken(jwtToken = authenticateToken),
+                fallbackEnabled = false,
+                authToken = SDKAuthenticationToken(token = authenticateToken),
                 timeZone = date,
                 additionalCardData = SDKAdditionalCardData(
-                        cardBrand = SDKCardBrand(cardType = cardData["brand"] as String),
+                        cardBrand = SDKCardBrand(brand = cardData["brand"] as String),
                         cardType = cardType!!,
                         null
                 ),
-                flagCard = flagReversal,
+                refNumber = flagReversal,
                 paymentPlan = paymentInstrucment,
                 accountType = accountType,
                 applicationKey = applicationCryptogram,
-                terminalNumber = terminalNumber,
+                terminalId = terminalNumber,
         )
     }
 
@@ -584,12 +583,12 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
                         // SDKMoney(1500, ARS) with no scaling.
                         val amount = SDKTransactionTotals(SDKMoney(BigDecimal(appAmountSdk!!), SDKCurrency.ars()))
                         val sdkConfig  = SDKReadConfig(
-                                timeoutMillis = 60000,
-                                supportedCardTypes = supportedCardTypes,
+                                timeoutInMillis = 60000,
+                                readModes = supportedCardTypes,
                                 cardInsertionStatus = cardInsertionStatus,
-                                amount = amount)
+                                transactionTotals = amount)
                         state.provideReadConfig(
-                                readConfig = sdkConfig
+                                config = sdkConfig
                         )
                         trxStateModel = TrxStateModel("READCONFIGREQUIRED", 2,"END")
                         appTrxStreamHandler.sendInfoTrx(trxStateModel)

@@ -113,7 +113,7 @@ class SdkIxvazaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success(true)
             }
             call.method == "sendConfirmTransactionToSdk" -> {
-                val dataPayment = call.argument<HashMap<*, *>>("dataPayment")!!
+                val dataPayment = call.argument<HashMap<String, Any>>("dataPayment")!!
                 sdkIxvazaInterface.sendConfirmTransactionToSdk(dataPayment)
                 result.success(true)
             }

@@ -11,7 +11,7 @@ import java.util.Hashtable
  * prefixed "Received (Ignored)". No handler changes state, calls back into MPOSService or throws,
  * so any event order or repeat leaves this object unchanged.
  */
-class AlbeLorCallback(private val logContext:LogContext): MPOSService.MPOSServiceListener {
+open class AlbeLorCallback(private val logContext:LogContext): MPOSService.MPOSServiceListener {
 
     override fun onReturnCustomConfigResult(isSuccess: Boolean, result: String?) {
         logContext.start("Received (Ignored):onReturnCustomConfigResult")

@@ -253,8 +253,8 @@ class AlbeLorHardwareReader(
             // DspreadAlbeLor.
             return ReaderInfo(
                 serial = serial,
-                name = name,
-                firmwareVersion = firmware,
+                id = name,
+                firmware = firmware,
                 hardwareVersion = hardwareVersion,
                 model = ReaderModel.DspreadAlbeLor,
                 batteryInfo = readerBatteryInfo
@@ -307,6 +307,11 @@ class AlbeLorHardwareReader(
                     }
                 }
             } else posService.finish()
+        }
+
+        override fun onRequestingPinAutomatically() {
+            LOG_CONTEXT.start("Received: OnRequestingPinAutomatically")
+            mChipHandler.handleRequestingPin(CardReadMode.Chip)
         }
 
         override fun onReturnUpdateEmvResult(success: Boolean) {

@@ -5,7 +5,9 @@ import com.albelor.xpos.MPOSService
 
 interface IAlbeLorService: DspreadPosService {
 
-    interface Listener: DspreadPosService.Listener
+    interface Listener: DspreadPosService.Listener {
+        fun onRequestingPinAutomatically()
+    }
 
     fun init(listener: Listener)
 

@@ -44,7 +44,7 @@ class AlbeLorServiceCallback(
     private fun processNfcTradeResult(decodeData: Hashtable<String, String>?) {
         adapter.logContext.start("Received: processNfcTradeResult") { put("decodeData", decodeData) }
         // The argument lists tag IDs written back to back with no separators.
-        val iccTag = adapter.wrapper.getICCTag(0, "505F20849F339F349F359F6E9F1E")
+        val iccTag = adapter.mposService.getICCTag(0, "505F20849F339F349F359F6E9F1E")
         val iccData = decodeData?.get("iccData")
         val tlvChunks = iccTag["tlvDataList"]
         // The KSN from getICCTag is only a default; a C0 tag in the parsed data replaces it.
@@ -198,7 +198,7 @@ class AlbeLorServiceCallback(
             try {
                 // When no digits remain, toInt throws on the empty string and the catch turns that
                 // into null.
-                hexToString(hex)?.filter { it.isDigit() }?.toInt()
+                hex.hexToString().filter { it.isDigit() }.toInt()
             } catch (_: Exception) { null }
         }
         // The third field is always null from this reader.
@@ -238,7 +238,7 @@ class AlbeLorServiceCallback(
     override fun onRequestOnlineProcess(tlvString: String) {
         adapter.logContext.start("Received: onRequestOnlineProcess") { put("tlvString", tlvString) }
         val tags = "505F209F265F309B9F339F349F35"
-        val iccTag = adapter.wrapper.getICCTag(0, tags)
+        val iccTag = adapter.mposService.getICCTag(0, tags)
         // The extra tags follow tlvString, so for a repeated tag the value from getICCTag is the
         // one assigned.
         val tlvDataList = TlvHelper.getTlvs(tlvString + iccTag["tlvDataList"])
@@ -297,6 +297,15 @@ class AlbeLorServiceCallback(
         adapter.listener?.onEmvRequestOnlineProcess(result)
     }
 
+    /**
+     * The reader takes the PIN on its own keypad (MPOSService answers the request), so the listener
+     * only learns that PIN entry is in course.
+     */
+    override fun onRequestSetPin() {
+        adapter.logContext.start("Received: onRequestSetPin")
+        adapter.listener?.onRequestingPinAutomatically()
+    }
+
     override fun onRequestSelectEmvApp(appsAsciiHex: ArrayList<String>) {
         adapter.logContext.start("Received: onRequestSelectEmvApp") { put("appsAsciiHex", appsAsciiHex) }
         adapter.listener?.onMustSelectEmvApp(
@@ -310,7 +319,7 @@ class AlbeLorServiceCallback(
         // it null, and the approval is still forwarded.
         val cryptogramTlvList = if (transactionResult == TransactionResult.APPROVED) {
             try {
-                val iccTag = adapter.wrapper.getICCTag(0, "9F26")
+                val iccTag = adapter.mposService.getICCTag(0, "9F26")
                 TlvHelper.getTlvs(iccTag["tlvDataList"].toString())
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -1,6 +1,8 @@
 package com.ixvaza.reader.albelor.wrapper
 
 import com.ixvaza.cps.logger.context.LogElement
+import com.ixvaza.reader.albelor.wrapper.AlbeLorServiceAdapter.FinalConfirmCallLog
+import com.ixvaza.reader.albelor.wrapper.AlbeLorServiceAdapter.FinalConfirmedDetailLog
 
 /**
  * Attaches a lower child before a regular child, both built from the same connected flag.

@@ -9,7 +9,7 @@ internal class FirmwareUpdateCallLog(
     private val data: ByteArray,
     private val address: String,
 ) : (LogElement) -> Unit {
-    override fun invoke(elem: LogElement) = elem.run {
+    override fun invoke(elem: LogElement): Unit = elem.run {
         log("Calling MPOSService.updatePosFirmware")
         withLowerChild(FirmwareDetailsLog(data, address))
     }

@@ -8,7 +8,7 @@ import com.ixvaza.cps.logger.context.LogElement
 internal class PollCardCallLog(
     private val timeout: Int
 ) : (LogElement) -> Unit {
-    override fun invoke(elem: LogElement) = elem.run {
+    override fun invoke(elem: LogElement): Unit = elem.run {
         log("Calling MPOSService.doPollCard")
         withLowerChild(PollTimeoutDetailsLog(timeout))
     }

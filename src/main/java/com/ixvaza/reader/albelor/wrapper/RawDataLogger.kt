@@ -4,6 +4,7 @@ import com.ixvaza.cps.logger.context.LogElement
 
 /**
  * Logger for a raw byte payload.
+ * Log element that writes one line for the firmware bytes it holds.
  */
 internal class RawDataLogger(private val data: ByteArray) : (LogElement) -> Unit {
     override fun invoke(logElement: LogElement) {

@@ -9,7 +9,7 @@ import com.albelor.xpos.MPOSService
 internal class SetTradeModeCallLog(
     private val cardTradeMode: MPOSService.CardTradeMode
 ) : (LogElement) -> Unit {
-    override fun invoke(elem: LogElement) = elem.run {
+    override fun invoke(elem: LogElement): Unit = elem.run {
         log("Calling MPOSService.setCardTradeMode")
         withLowerChild(TradeModeDetailsLog(cardTradeMode))
     }

@@ -10,7 +10,7 @@ internal class TradeModeAndTimeoutLog(
     private val mode: DspreadCardTradeMode,
     private val timeout: Int
 ) : (LogElement) -> Unit {
-    override fun invoke(elem: LogElement) = elem.run {
+    override fun invoke(elem: LogElement): Unit = elem.run {
         log("Mode: $mode")
         log("Timeout: $timeout")
     }
