@@ -575,10 +575,13 @@ public class QPOSService {
         emit(l -> l.onReturnGetPinResult(result));
     }
 
+    /** Ends the trade in progress; a reader that was waiting for a card or in a card exchange reports DEVICE_RESET. */
     public synchronized boolean resetPosStatus() {
+        boolean inTrade = waiting || awaitingTime || onlinePending;
         waiting = false;
         awaitingTime = false;
         onlinePending = false;
+        if (inTrade) emit(l -> l.onError(Error.DEVICE_RESET));
         return true;
     }
 
