@@ -7,9 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,10 +90,7 @@ public final class AlbeLorReader {
     private final AtomicReference<Card> presented = new AtomicReference<>();
     private final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
     private final SecureRandom random = new SecureRandom();
-    private volatile OutputStream toPhone;
-    private volatile BluetoothSocket socket;
-    private String address;
-    private boolean linked;
+    private OutputStream toPhone;
 
     // Device state, kept by the device thread only
     private final Map<String, String> trade = new LinkedHashMap<>();
@@ -125,45 +120,18 @@ public final class AlbeLorReader {
 
     /**
      * Takes the far end of the RFCOMM socket that the app opens to the reader's address (Robolectric hands every
-     * caller the same socket). The caller grants Manifest.permission.BLUETOOTH_CONNECT first, as the OS would.
+     * caller the same socket until ShadowBluetoothDevice.reset()). The caller grants
+     * Manifest.permission.BLUETOOTH_CONNECT first, as the OS would.
      */
     public void attachTo(String address) throws IOException {
-        this.address = address;
-        socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                 .createRfcommSocketToServiceRecord(SERIAL_PORT);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         plugInto(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
     }
 
-    /**
-     * Once the app closes the link, the reader waits for the next one. A closed Robolectric socket cannot connect
-     * again, so the reader takes a fresh one (ShadowBluetoothDevice hands it to the next caller), unless the socket
-     * was already replaced by someone else.
-     */
-    private void awaitNextLink() throws IOException {
-        if (socket == null || socket.isConnected() == linked) {
-            return;
-        }
-        linked = socket.isConnected();
-        if (!linked) {
-            if (ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket") != socket) {
-                socket = null; // the wire went to another reader: this one is unplugged
-                return;
-            }
-            ShadowBluetoothDevice.reset();
-            socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                    .createRfcommSocketToServiceRecord(SERIAL_PORT);
-            ShadowBluetoothSocket shadow = Shadow.extract(socket);
-            toPhone = shadow.getInputStreamFeeder();
-            InputStream fromPhone = shadow.getOutputStreamSink();
-            Thread reader = new Thread(() -> readFrames(fromPhone), "AlbeLor stand-in: read");
-            reader.setDaemon(true);
-            reader.start();
-        }
-    }
-
     /** Reads frames from the app on one thread and answers them on another. */
-    private void plugInto(InputStream fromPhone, OutputStream toPhone) {
+    public void plugInto(InputStream fromPhone, OutputStream toPhone) {
         this.toPhone = toPhone;
         Thread reader = new Thread(() -> readFrames(fromPhone), "AlbeLor stand-in: read");
         Thread device = new Thread(this::runDevice, "AlbeLor stand-in: device");
@@ -203,7 +171,6 @@ public final class AlbeLorReader {
     private void runDevice() {
         try {
             while (true) {
-                awaitNextLink();
                 byte[] frame = incoming.poll(20, TimeUnit.MILLISECONDS);
                 if (frame != null) {
                     handle(frame);
