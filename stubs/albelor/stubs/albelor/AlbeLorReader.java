@@ -95,7 +95,7 @@ public final class AlbeLorReader {
     // Device state, kept by the device thread only
     private final Map<String, String> trade = new LinkedHashMap<>();
     private final Map<String, String> terminal = new LinkedHashMap<>();
-    private long pollDeadline;
+    private volatile long pollDeadline;
     private int pollSequence;
     private Card inserted;
     private Step step = Step.IDLE;
@@ -111,6 +111,11 @@ public final class AlbeLorReader {
         this.firmwareVersion = firmwareVersion;
         this.batteryPercent = batteryPercent;
         this.charging = charging;
+    }
+
+    /** Whether the reader is polling for a card, as its display prompts the holder for one. */
+    public boolean isWaitingForCard() {
+        return pollDeadline != 0;
     }
 
     /** The card is read at the reader's next poll (at once if one is waiting). */

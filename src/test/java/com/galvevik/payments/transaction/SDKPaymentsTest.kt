@@ -1,25 +1,18 @@
 package com.galvevik.payments.transaction
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
-import android.content.Intent
-import android.location.LocationManager
 import android.os.Looper
+import com.galvevik.payments.transaction.SdkFixtures.bluetoothOn
+import com.galvevik.payments.transaction.SdkFixtures.osFinds
 import com.galvevik.payments.transaction.configuration.SDKPayments
 import com.galvevik.payments.transaction.configuration.SDKPaymentsConfiguration
 import com.galvevik.payments.transaction.configuration.SDKReaderInstaller
-import com.galvevik.payments.transaction.listener.SDKTransactionListener
 import com.galvevik.payments.transaction.mapper.asSdkDevice
-import com.galvevik.payments.transaction.model.SDKTransactionData
 import com.galvevik.payments.transaction.model.SDKTransactionState
-import com.galvevik.payments.transaction.model.SDKTransactionType
 import com.galvevik.payments.transaction.model.exception.SDKAlreadyInitializedException
 import com.galvevik.payments.transaction.model.exception.SDKCannotAbortException
 import com.galvevik.payments.transaction.model.exception.SDKInitializationException
 import com.galvevik.payments.transaction.model.reader.SDKDevice
 import com.galvevik.payments.transaction.model.reader.SDKDeviceType
-import com.galvevik.payments.transaction.model.reader.SDKReaderState
 import com.galvevik.payments.transaction.model.scanService.SDKScannerResultListener
 import com.galvevik.payments.transaction.scanService.SDKDeviceScanServiceFactory
 import com.ixvaza.cps.model.model.reader.Device
@@ -101,32 +94,19 @@ class SDKPaymentsTest {
     @Test
     fun saleAsksForDeviceAndAbortEndsIt() {
         init()
-        val states = mutableListOf<SDKTransactionState>()
-        val intent = SDKTransactionIntentFactory.createTransactionIntent(
-            SDKTransactionData(SDKTransactionType.Sale),
-            object : SDKTransactionListener {
-                override fun onTransactionStateChanged(state: SDKTransactionState) {
-                    states.add(state)
-                }
-
-                override fun onReaderStateChanged(state: SDKReaderState) = Unit
-            }
-        )
+        val sale = SdkTransaction()
         idle()
-        val deviceRequired = states.single() as SDKTransactionState.DeviceRequired
+        val deviceRequired = sale.states.single() as SDKTransactionState.DeviceRequired
 
-        intent.abort()
+        sale.intent.abort()
         val device = NormalDevice(DeviceId("00:11:22:33:44:55"), "MPOS-1", DeviceType.Qpos, DeviceConnectionStrength(-50))
         assertThrows(TransactionAbortedException::class.java) { deviceRequired.provideDevice(device.asSdkDevice()) }
-        assertThrows(SDKCannotAbortException::class.java) { intent.abort() }
+        assertThrows(SDKCannotAbortException::class.java) { sale.intent.abort() }
     }
 
     @Test
     fun scanServiceReportsFoundReader() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
+        bluetoothOn()
         init()
         val lists = mutableListOf<List<SDKDevice>>()
         var finished = false
@@ -144,9 +124,7 @@ class SDKPaymentsTest {
         }, 60_000)
         idle()
 
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(device).setName("MPOS-0042")
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        osFinds("00:11:22:33:44:55", "MPOS-0042")
         idle()
         val reader = lists.last().single()
         assertEquals("MPOS-0042", reader.name)

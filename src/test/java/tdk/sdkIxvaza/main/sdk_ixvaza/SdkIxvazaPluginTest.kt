@@ -1,14 +1,12 @@
 package tdk.sdkIxvaza.main.sdk_ixvaza
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
-import android.content.Intent
-import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
 import com.albelor.xpos.MPOSService
 import com.example.proto1.MainActivity
+import com.galvevik.payments.transaction.SdkFixtures.bluetoothOn
+import com.galvevik.payments.transaction.SdkFixtures.osFinds
 import com.galvevik.payments.transaction.model.exception.SDKInitializationException
 import com.galvevik.payments.transaction.scanService.SDKDeviceScanServiceFactory
 import io.flutter.plugin.common.EventChannel
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.albelor.AlbeLorReader
 import stubs.gateway.GatewayStandIn
@@ -32,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** The plugin's jobs, called through the engine stand-in's messenger as Dart would call them. */
 @RunWith(RobolectricTestRunner::class)
 class SdkIxvazaPluginTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val engine = activity.get().flutterEngine
@@ -87,26 +83,23 @@ class SdkIxvazaPluginTest {
 
     /** Dart begins a scan and the OS finds the reader (Bluetooth on, permissions granted, location on). */
     private fun scanFindsReader() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        shadowOf(adapter).setEnabled(true)
+        bluetoothOn()
         assertEquals(true, call("beginScanDevice"))
         idleFor(0)
         assertTrue(adapter.isDiscovering)
-        val device = adapter.getRemoteDevice(MAC)
-        shadowOf(device).setName(NAME)
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        osFinds(MAC, NAME)
         until("reader on devices_sdk_channel") { devices.isNotEmpty() }
     }
 
     /** initialize, scan, then payWithSdk with the reader stand-in at the reader's address, holding card if given. */
-    private fun pay(card: AlbeLorReader.Card?) {
+    private fun pay(card: AlbeLorReader.Card?): AlbeLorReader {
         initialize()
         scanFindsReader()
         val reader = AlbeLorReader("HW2", "1.0", 80, false)
         reader.attachTo(MAC)
         card?.let(reader::present)
         assertEquals(true, call("payWithSdk", mapOf("amount" to 1500, "deviceId" to MAC)))
+        return reader
     }
 
     private fun payUntilCardRead() {
@@ -197,11 +190,8 @@ class SdkIxvazaPluginTest {
 
     @Test
     fun abortWhileWaitingForCard() {
-        pay(card = null)
-        until("waiting for card") { "CONNECTED_WAITINGFORCARD END" in readerStates.states() }
-        // The reader reports waiting before it checks the slot and starts polling; the holder hesitates a moment.
-        val hesitation = System.currentTimeMillis() + 500
-        until("a moment") { System.currentTimeMillis() > hesitation }
+        val reader = pay(card = null)
+        until("waiting for card") { "CONNECTED_WAITINGFORCARD END" in readerStates.states() && reader.isWaitingForCard }
 
         assertEquals(true, call("trxAbort"))
         until("abort") { trx.states().any { it.endsWith("END ABORTED") } }
