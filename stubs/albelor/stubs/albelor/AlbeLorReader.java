@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -90,6 +91,9 @@ public final class AlbeLorReader {
     private final AtomicReference<Card> presented = new AtomicReference<>();
     private final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
     private final SecureRandom random = new SecureRandom();
+    private String address;
+    private Thread linkReader;
+    private InputStream fromPhone;
     private OutputStream toPhone;
 
     // Device state, kept by the device thread only
@@ -105,6 +109,8 @@ public final class AlbeLorReader {
     private int atc;
     private byte[] lastKsn;
     private byte[] lastOnlineTlv = new byte[0];
+    private byte[] upgrade = new byte[0];
+    private volatile byte[] firmwareImage;
 
     public AlbeLorReader(String hardwareVersion, String firmwareVersion, int batteryPercent, boolean charging) {
         this.hardwareVersion = hardwareVersion;
@@ -118,6 +124,11 @@ public final class AlbeLorReader {
         return pollDeadline != 0;
     }
 
+    /** The last firmware image the reader took whole, or null. */
+    public byte[] getFirmwareImage() {
+        return firmwareImage;
+    }
+
     /** The card is read at the reader's next poll (at once if one is waiting). */
     public void present(Card card) {
         presented.set(card);
@@ -129,21 +140,42 @@ public final class AlbeLorReader {
      * Manifest.permission.BLUETOOTH_CONNECT first, as the OS would.
      */
     public void attachTo(String address) throws IOException {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                .createRfcommSocketToServiceRecord(SERIAL_PORT);
-        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        this.address = address;
+        ShadowBluetoothSocket shadow = Shadow.extract(socketTo(address));
         plugInto(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+    }
+
+    private static BluetoothSocket socketTo(String address) throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
     }
 
     /** Reads frames from the app on one thread and answers them on another. */
     public void plugInto(InputStream fromPhone, OutputStream toPhone) {
-        this.toPhone = toPhone;
-        Thread reader = new Thread(() -> readFrames(fromPhone), "AlbeLor stand-in: read");
+        link(fromPhone, toPhone);
         Thread device = new Thread(this::runDevice, "AlbeLor stand-in: device");
-        reader.setDaemon(true);
         device.setDaemon(true);
-        reader.start();
         device.start();
+    }
+
+    private void link(InputStream fromPhone, OutputStream toPhone) {
+        this.fromPhone = fromPhone;
+        this.toPhone = toPhone;
+        linkReader = new Thread(() -> readFrames(fromPhone), "AlbeLor stand-in: read");
+        linkReader.setDaemon(true);
+        linkReader.start();
+    }
+
+    /**
+     * Installing a firmware image restarts the reader: the link drops (the app reads its end) and the reader takes the
+     * app's next connection, on a new socket.
+     */
+    private void restart() throws IOException {
+        linkReader.interrupt();
+        fromPhone.close();
+        toPhone.close();
+        ShadowBluetoothDevice.reset();
+        ShadowBluetoothSocket shadow = Shadow.extract(socketTo(address));
+        link(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
     }
 
     private void readFrames(InputStream in) {
@@ -249,12 +281,37 @@ public final class AlbeLorReader {
                 send(sequence, ins, sub, 0, updateEmvSet(sub, data) ? 0 : 1, new byte[0]);
                 break;
             case 0x3467: // firmware page: taken when it holds as many bytes as its chunk length says
-                send(sequence, ins, sub, data.length == 21 + ((data[7] & 0xFF) | (data[8] & 0xFF) << 8) ? 0 : 4, 0,
-                        new byte[0]);
+                int chunk = (data[7] & 0xFF) | (data[8] & 0xFF) << 8;
+                send(sequence, ins, sub, data.length == 21 + chunk ? 0 : 4, 0, new byte[0]);
+                if (data.length == 21 + chunk) {
+                    takeFirmwarePage(data, chunk);
+                }
                 break;
             default:
                 send(sequence, ins, sub, 3, 0, new byte[0]);
         }
+    }
+
+    /**
+     * A page holds 04 04 00, its offset in the image (4 bytes, low first), its length n (2 bytes), n bytes of the image,
+     * 04 00, n again (4 bytes), 04 00 and the image's length (4 bytes). The page that ends the image installs it.
+     */
+    private void takeFirmwarePage(byte[] page, int chunk) throws IOException {
+        int offset = littleEndian(page, 3);
+        int total = littleEndian(page, 17 + chunk);
+        if (offset == 0) {
+            upgrade = new byte[total];
+        }
+        System.arraycopy(page, 9, upgrade, offset, chunk);
+        if (offset + chunk == total) {
+            firmwareImage = upgrade;
+            restart();
+        }
+    }
+
+    private static int littleEndian(byte[] data, int offset) {
+        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8 | (data[offset + 2] & 0xFF) << 16
+                | (data[offset + 3] & 0xFF) << 24;
     }
 
     /** A poll reply: card kind, three length-prefixed tracks, then the kind's own data. */

@@ -382,11 +382,10 @@ public class MPOSService {
         });
     }
 
-    /** Reports UPDATING, sends the image, then the outcome. The link is reopened after the transfer. */
+    /** Sends the image, then reports its outcome (the only result); the link is reopened after the transfer. */
     public void updatePosFirmware(byte[] data, String mac) {
         communicator.setUpgradeData(data);
         run(() -> {
-            relay(l -> l.onUpdatePosFirmwareResult(UpdateInformationResult.UPDATING));
             UpdateInformationResult result;
             try {
                 switch (communicator.upgrade(mac)) {

@@ -129,8 +129,10 @@ object SdkFixtures {
         return SDKConfigurationFile(zip.path, SDKConfigurationFile.Source.Storage)
     }
 
-    /** Runs a reader configuration with the SDK's configurator to its final state. */
-    fun configure(device: SDKDevice, files: SDKConfigurationFiles): SDKReaderConfiguratorState {
+    /** Runs a reader configuration with the SDK's configurator to its final state; the reader's states go to readerStates. */
+    fun configure(
+        device: SDKDevice, files: SDKConfigurationFiles, readerStates: MutableList<SDKReaderState> = CopyOnWriteArrayList()
+    ): SDKReaderConfiguratorState {
         val configStates = CopyOnWriteArrayList<SDKReaderConfiguratorState>()
         SDKReaderConfiguratorFactory.createConfigurator(object : SDKReaderConfiguratorListener {
             override fun onReaderConfiguratorStateChanged(state: SDKReaderConfiguratorState) {
@@ -142,7 +144,9 @@ object SdkFixtures {
                 }
             }
 
-            override fun onReaderStateChanged(state: SDKReaderState) = Unit
+            override fun onReaderStateChanged(state: SDKReaderState) {
+                readerStates.add(state)
+            }
         })
         return await({ configStates }) {
             configStates.lastOrNull()?.takeIf {

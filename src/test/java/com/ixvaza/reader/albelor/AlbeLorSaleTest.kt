@@ -17,7 +17,9 @@ import com.galvevik.payments.transaction.model.reader.SDKReaderState
 import com.galvevik.payments.transaction.model.reader.card.SDKTransactionCard
 import com.galvevik.payments.transaction.model.reader.configuration.SDKReaderConfiguratorError
 import com.galvevik.payments.transaction.model.reader.configuration.SDKReaderConfiguratorState
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -126,6 +128,23 @@ class AlbeLorSaleTest {
     @Test
     fun readerTakesTheTerminalConfigurationOfItsModelFromTheBundle() {
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configureFor("DspreadAlbeLor"))
+    }
+
+    // The reader restarts to install the image; the SDK reconnects to it
+    @Test
+    fun readerTakesTheFirmwareOfItsModelFromTheBundleAndRestarts() {
+        val image = "0123456789".repeat(100)
+        val firmware = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareFile(bundle(
+            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
+                "files": {"FIRMWARE_BIN": "fw.bin"}}""",
+            "fw.bin" to image
+        ))
+        val readerStates = CopyOnWriteArrayList<SDKReaderState>()
+
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmware, readerStates))
+        val afterUpdate = await({ readerStates }) { readerStates.dropWhile { it !is SDKReaderState.Connected.UpdatingConfiguration }.getOrNull(1) }
+        assertTrue(readerStates.toString(), afterUpdate is SDKReaderState.Connected.Idle)
+        assertArrayEquals(image.toByteArray(), reader.firmwareImage)
     }
 
     @Test
