@@ -1,15 +1,19 @@
 package com.ixvaza.reader.hardware
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.ixvaza.cps.model.model.transaction.card.EmvApp
 import com.ixvaza.cps.model.model.transaction.online.ServerTlvResponse
 import com.ixvaza.cps.model.model.transaction.reader.ReaderInfo
 import com.ixvaza.cps.utils.operations.Operation
+import com.ixvaza.reader.configuration.model.exceptions.ConfigurationBundleFileNotFoundException
+import com.ixvaza.reader.configuration.model.exceptions.ConfigurationBundleParseException
 import com.ixvaza.reader.model.card.ReadCardResult
 import com.ixvaza.reader.model.configuration.ReaderConfiguration
 import com.ixvaza.reader.model.configuration.ReaderConfigurator
 import com.ixvaza.reader.model.device.ScanData
 import com.ixvaza.reader.model.operation.ReaderError
+import com.ixvaza.reader.model.operation.ReaderErrorType
 import com.ixvaza.reader.reader.ReaderTransactionRequest
 
 /**
@@ -31,8 +35,14 @@ interface HardwareReader {
     fun stopWaitingForCard(): LiveData<Operation<ReaderError, Unit>>
     fun disconnect(): LiveData<Operation<ReaderError, Unit>>
 
+    /** A bundle lookup failure that escapes the configurator is the reader error ConfigurationInvalid. */
     fun configureWithConfigurator(
         configurator: ReaderConfigurator,
         info: ReaderInfo
-    ): LiveData<Operation<ReaderError, Unit>> = configurator.configureOn(this, info)
+    ): LiveData<Operation<ReaderError, Unit>> = try {
+        configurator.configureOn(this, info)
+    } catch (e: RuntimeException) {
+        if (e !is ConfigurationBundleFileNotFoundException && e !is ConfigurationBundleParseException) throw e
+        MutableLiveData(Operation.Error(ReaderError(ReaderErrorType.ConfigurationInvalid, e.message)))
+    }
 }

@@ -20,6 +20,7 @@ import com.galvevik.payments.transaction.model.SDKTransactionState.ConfirmTransa
 import com.galvevik.payments.transaction.model.SDKTransactionState.TransactionApproved
 import com.galvevik.payments.transaction.model.SDKTransactionType
 import com.galvevik.payments.transaction.model.reader.SDKDevice
+import com.galvevik.payments.transaction.model.reader.SDKReaderState
 import com.galvevik.payments.transaction.model.reader.SDKSwipePinDecider
 import com.galvevik.payments.transaction.model.reader.card.SDKTransactionCard
 import com.galvevik.payments.transaction.model.reader.configuration.SDKReaderConfiguratorError
@@ -157,5 +158,30 @@ class SDKTransactionJobsTest {
 
         val error = (configure(reader, firmware) as SDKReaderConfiguratorState.RecoverableError).error
         assertTrue(error.toString(), error is SDKReaderConfiguratorError.InvalidConfiguration)
+    }
+
+    // The EMV configurators let the bundle lookup fail; the reader reports it and stays idle. The merchant recovers
+    // from the binary bundle's error with an XML one
+    @Test
+    fun emvBundlesForAnotherModelAreAnInvalidConfiguration() {
+        val entry = """{"configType": "EMV_CONFIGURATION", "configFormat": "%s", "hardwareVersion": "2.0",
+            "softwareVersion": "DspreadQposCute", "files": {%s}}"""
+        val bin = SDKQposReader.ConfigurationFactory.qposEmvBinFiles(bundle(
+            entry.format("APPCAPKPAIR", """"EMV_CONFIG": "a.bin", "CA_KEYS": "c.bin""""), "a.bin" to "9F06", "c.bin" to "9F06", name = "bin.zip"
+        ))
+        val xml = SDKQposReader.ConfigurationFactory.qposEmvXmlFile(bundle(
+            entry.format("XML_FILE", """"XML_FULL": "emv.xml""""), "emv.xml" to "<emv/>", name = "xml.zip"
+        ))
+        val configStates = CopyOnWriteArrayList<SDKReaderConfiguratorState>()
+        val readerStates = CopyOnWriteArrayList<SDKReaderState>()
+        configure(reader, bin, xml, readerStates = readerStates, configStates = configStates)
+
+        val errors = configStates.filterIsInstance<SDKReaderConfiguratorState.RecoverableError>().map { it.error }
+        assertEquals(errors.toString(), 2, errors.size)
+        listOf("APPCAPKPAIR", "XML_FILE").zip(errors).forEach { (format, error) ->
+            assertTrue(error.toString(), (error as SDKReaderConfiguratorError.InvalidConfiguration).message
+                .contains("has no EMV_CONFIGURATION $format configuration for DspreadQposMini hardware 2.0"))
+        }
+        assertTrue(readerStates.toString(), readerStates.last() is SDKReaderState.Connected.Idle)
     }
 }

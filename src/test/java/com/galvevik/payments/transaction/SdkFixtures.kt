@@ -118,8 +118,8 @@ object SdkFixtures {
     }
 
     /** A configuration bundle (zip in the app's files) of the files and a manifest with the one configuration entry. */
-    fun bundle(manifestEntry: String, vararg files: Pair<String, String>): SDKConfigurationFile {
-        val zip = File(RuntimeEnvironment.getApplication().filesDir, "bundle.zip")
+    fun bundle(manifestEntry: String, vararg files: Pair<String, String>, name: String = "bundle.zip"): SDKConfigurationFile {
+        val zip = File(RuntimeEnvironment.getApplication().filesDir, name)
         ZipOutputStream(zip.outputStream()).use { out ->
             (files.toList() + ("manifest.json" to """{"configurations": [$manifestEntry]}""")).forEach { (name, text) ->
                 out.putNextEntry(ZipEntry(name))
@@ -129,17 +129,23 @@ object SdkFixtures {
         return SDKConfigurationFile(zip.path, SDKConfigurationFile.Source.Storage)
     }
 
-    /** Runs a reader configuration with the SDK's configurator to its final state; the reader's states go to readerStates. */
+    /**
+     * Runs a reader configuration with the SDK's configurator to its final state; its states go to configStates, the
+     * reader's to readerStates. Each request for a configuration gets the next files; a recoverable error is recovered
+     * while files are left.
+     */
     fun configure(
-        device: SDKDevice, files: SDKConfigurationFiles, readerStates: MutableList<SDKReaderState> = CopyOnWriteArrayList()
+        device: SDKDevice, vararg files: SDKConfigurationFiles, readerStates: MutableList<SDKReaderState> = CopyOnWriteArrayList(),
+        configStates: MutableList<SDKReaderConfiguratorState> = CopyOnWriteArrayList()
     ): SDKReaderConfiguratorState {
-        val configStates = CopyOnWriteArrayList<SDKReaderConfiguratorState>()
+        val next = files.iterator()
         SDKReaderConfiguratorFactory.createConfigurator(object : SDKReaderConfiguratorListener {
             override fun onReaderConfiguratorStateChanged(state: SDKReaderConfiguratorState) {
                 configStates.add(state)
                 when (state) {
                     is SDKReaderConfiguratorState.DeviceRequired -> state.provideDevice(device)
-                    is SDKReaderConfiguratorState.ConfigurationRequired -> state.provideConfiguration(files)
+                    is SDKReaderConfiguratorState.ConfigurationRequired -> state.provideConfiguration(next.next())
+                    is SDKReaderConfiguratorState.RecoverableError -> if (next.hasNext()) state.recover()
                     else -> Unit
                 }
             }
@@ -150,7 +156,8 @@ object SdkFixtures {
         })
         return await({ configStates }) {
             configStates.lastOrNull()?.takeIf {
-                it !is SDKReaderConfiguratorState.DeviceRequired && it !is SDKReaderConfiguratorState.ConfigurationRequired
+                it !is SDKReaderConfiguratorState.DeviceRequired && it !is SDKReaderConfiguratorState.ConfigurationRequired &&
+                    !next.hasNext()
             }
         }
     }

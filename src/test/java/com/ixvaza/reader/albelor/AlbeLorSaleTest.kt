@@ -141,7 +141,7 @@ class AlbeLorSaleTest {
         ))
         val readerStates = CopyOnWriteArrayList<SDKReaderState>()
 
-        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmware, readerStates))
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmware, readerStates = readerStates))
         val afterUpdate = await({ readerStates }) { readerStates.dropWhile { it !is SDKReaderState.Connected.UpdatingConfiguration }.getOrNull(1) }
         assertTrue(readerStates.toString(), afterUpdate is SDKReaderState.Connected.Idle)
         assertArrayEquals(image.toByteArray(), reader.firmwareImage)
