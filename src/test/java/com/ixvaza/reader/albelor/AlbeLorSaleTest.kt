@@ -147,6 +147,21 @@ class AlbeLorSaleTest {
         assertArrayEquals(image.toByteArray(), reader.firmwareImage)
     }
 
+    // Both configurators take the one FIRMWARE_FILE entry: the firmware step writes it as the image (longer than the
+    // driver's 96-byte page), the EMV step reads it
+    @Test
+    fun readerTakesFirmwareAndEmvFromOneBundle() {
+        val file = """{"terminal": ["9F1A020032", "9F3303E0F8C8"], "aids": ["9F0607A0000000031010", "9F0607A0000000041010"]}"""
+        val firmwareAndEmv = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareEmvFiles(bundle(
+            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
+                "files": {"FIRMWARE_BIN": "fw.bin"}}""",
+            "fw.bin" to file
+        ))
+
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmwareAndEmv))
+        assertArrayEquals(file.toByteArray(), reader.firmwareImage)
+    }
+
     @Test
     fun bundleForAnotherModelIsRefused() {
         val refused = configureFor("DspreadQposMini") as SDKReaderConfiguratorState.RecoverableError

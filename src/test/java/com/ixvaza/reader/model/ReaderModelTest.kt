@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +28,10 @@ class ReaderModelTest {
         fun configurator(name: String, result: LiveData<Operation<ReaderError, Unit>>) = object : ReaderConfigurator {
             override fun configureOn(hardwareReader: HardwareReader, readerInfo: ReaderInfo) = result.also { ran.add(name) }
         }
-        val reader = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HardwareReader::class.java)) { _, _, _ -> null } as HardwareReader
+        // A reader that only runs its own configureWithConfigurator, through which the composite calls each one
+        val reader = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HardwareReader::class.java)) { proxy, method, args ->
+            if (method.isDefault) InvocationHandler.invokeDefault(proxy, method, *args) else null
+        } as HardwareReader
         val info = ReaderInfo("serial", "MPOS-1", "1.0", "2.0", ReaderModel.DspreadQposMini, null)
         val composite = ReaderConfigurationComposite(listOf(
             configurator("firmware", ReaderOperationUtils.getSuccessOperationEvent()),

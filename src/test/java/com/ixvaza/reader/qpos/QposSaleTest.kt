@@ -19,9 +19,12 @@ import com.galvevik.payments.transaction.model.SDKReaderModel
 import com.galvevik.payments.transaction.model.SDKTransactionError
 import com.galvevik.payments.transaction.model.SDKTransactionState
 import com.galvevik.payments.transaction.model.reader.SDKCardReadMode
+import com.galvevik.payments.transaction.model.reader.SDKReaderState
 import com.galvevik.payments.transaction.model.reader.card.SDKCvmResult
 import com.galvevik.payments.transaction.model.reader.card.SDKTransactionCard
+import com.galvevik.payments.transaction.model.reader.configuration.SDKReaderConfiguratorError
 import com.galvevik.payments.transaction.model.reader.configuration.SDKReaderConfiguratorState
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -109,6 +112,28 @@ class QposSaleTest {
 
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(), emvFiles))
         assertArrayEquals(arrayOf("9F0607A0000000031010", "9F0605A000000003"), qpos.emvBinConfig)
+    }
+
+    // The firmware goes in first; an EMV entry for another model then ends it as an invalid configuration
+    @Test
+    fun readerTakesFirmwareAndEmvFromOneBundle() {
+        fun firmwareAndEmv(emvModel: String) = bundle(
+            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "2.0",
+                "softwareVersion": "DspreadQposMini", "files": {"FIRMWARE_ASC": "fw.asc"}},
+               {"configType": "EMV_CONFIGURATION", "configFormat": "APPCAPKPAIR", "hardwareVersion": "2.0",
+                "softwareVersion": "$emvModel", "files": {"EMV_CONFIG": "app.bin", "CA_KEYS": "capk.bin"}}""",
+            "fw.asc" to "F".repeat(4_200), "app.bin" to "9F0607A0000000031010", "capk.bin" to "9F0605A000000003"
+        ).let { QposConfigurationFiles.FirmwareAndEmv.Bins(it, it, it, QposModuleFactory.configurationFactory) }
+
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(), firmwareAndEmv("DspreadQposMini")))
+        assertEquals(100, qpos.updateProgress)
+        assertArrayEquals(arrayOf("9F0607A0000000031010", "9F0605A000000003"), qpos.emvBinConfig)
+
+        val readerStates = CopyOnWriteArrayList<SDKReaderState>()
+        val error = (configure(scanReader(), firmwareAndEmv("DspreadQposCute"), readerStates = readerStates)
+            as SDKReaderConfiguratorState.RecoverableError).error as SDKReaderConfiguratorError.InvalidConfiguration
+        assertTrue(error.message, error.message.contains("has no EMV_CONFIGURATION APPCAPKPAIR configuration for DspreadQposMini hardware 2.0"))
+        assertTrue(readerStates.toString(), readerStates.last() is SDKReaderState.Connected.Idle)
     }
 
     // A reader in firmware-restore state reports no info: the caller gives it, and it picks the firmware file

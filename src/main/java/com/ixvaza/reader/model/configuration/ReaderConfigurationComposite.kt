@@ -9,11 +9,12 @@ import com.ixvaza.reader.hardware.HardwareReader
 import com.ixvaza.reader.model.operation.ReaderError
 
 /**
- * Runs the configurators in order, each one after the previous succeeded; the first error ends it.
+ * Runs the configurators in order, each one after the previous succeeded; the first error ends it. Each goes through
+ * the hardware reader, which reports a bundle lookup failure as ConfigurationInvalid.
  */
 class ReaderConfigurationComposite(private val configurators: List<ReaderConfigurator>) : ReaderConfigurator {
     override fun configureOn(hardwareReader: HardwareReader, readerInfo: ReaderInfo): LiveData<Operation<ReaderError, Unit>> =
         configurators.fold(OperationUtils.getSuccessOperationEvent<ReaderError>() as LiveData<Operation<ReaderError, Unit>>) { previous, configurator ->
-            previous.switchMapWhenSuccess { configurator.configureOn(hardwareReader, readerInfo) }
+            previous.switchMapWhenSuccess { hardwareReader.configureWithConfigurator(configurator, readerInfo) }
         }
 }
