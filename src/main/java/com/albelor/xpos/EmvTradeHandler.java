@@ -55,7 +55,7 @@ public class EmvTradeHandler {
 	private static final byte opCode10 = 0x0A;
 	private static final byte opCode11 = 0x0B;
 
-	private TradeState tradeState;
+	private volatile TradeState tradeState;
 
 	private String onlineData;
 	private String issScriptData;
@@ -103,9 +103,6 @@ public class EmvTradeHandler {
 		} else if (error == i49) {
 			service.onDoPollCardResult(MPOSService.DoPollCardResult.NOT_ICC, null);
 		} else if (error == i70) {
-			service.onRequestTransactionResult(MPOSService.TransactionResult.CAPK_FAIL);
-		}
-		if (error == i70) {
 			service.onRequestTransactionResult(MPOSService.TransactionResult.CAPK_FAIL);
 		}
 		return error;
@@ -615,9 +612,10 @@ public class EmvTradeHandler {
 			}
 		}
 		DeviceLog.trace("exit getEmvTradeState() = " + this.getTradeState());
+		boolean cancelled = EmvTradeHandler.TradeState.CANCEL == this.getTradeState();
 		// Reset so that the next wait starts from WAITING rather than from this result.
 		this.setTradeState(EmvTradeHandler.TradeState.WAITING);
-		if (!this.service.isSessionActive()) {
+		if (cancelled || !this.service.isSessionActive()) {
 			return true;
 		}
 		try {
@@ -853,7 +851,7 @@ public class EmvTradeHandler {
 			if (type.equals("01")) {
 				arrayOfByte = response.copyBytes(0, response.length());
 				hexLen = new String(arrayOfByte);
-				DeviceLog.trace("cardNoStr : " + hexLen);
+				DeviceLog.trace("cardNoStr length: " + hexLen.length());
 				this.service.onGetCardNoResult(hexLen);
 			} else if (type.equals("02")) {
 				DeviceLog.trace("ss: " + ByteUtil2.toHexString(response.copyBytes(0, response.length())));
@@ -1295,7 +1293,7 @@ public class EmvTradeHandler {
 			}
 			i3 = ByteUtil2.bytesToInt(new byte[] {
 					data[(i8 + 1)], data[i8]});
-			if (i3 > 0) {
+			if ((i3 > 0) && (i3 < 128)) {
 				i8 += i7;
 				if (!fits(data, i8, i3)) {
 					return hashtable;
@@ -1315,7 +1313,8 @@ public class EmvTradeHandler {
 					b = new byte[i3];
 					System.arraycopy(data, i8, b, 0, i3);
 					String str11 = "0000" + Integer.toHexString(i3).toUpperCase();
-					c7Tlv = "C78201" + str11.substring(str11.length() - 2)
+					c7Tlv = (i3 < max_len ? "C781" + str11.substring(str11.length() - 2)
+							: "C782" + str11.substring(str11.length() - 4))
 							+ ByteUtil2.toHexString(b);
 					i8 += i3;
 				}
