@@ -40,7 +40,7 @@ public class MPOSCommands{
 		// bytes declaring length 68. Empty input sends only the final packet, with length 0.
 		int remainder = sourceDataByteArray.length - sourceDataByteOffset;
 		// 每包最多320字节（含上一包返回的MAC）
-		while (resCbcMac.length() / 2 + remainder > 320) {
+		while (remainder > 320) {
 			byte[] tempByteArray = new byte[320];
 			System.arraycopy(sourceDataByteArray, sourceDataByteOffset,
 					tempByteArray, 0, tempByteArray.length);
@@ -913,11 +913,13 @@ public class MPOSCommands{
 	}
 
 	protected void sendHexValue(MPosCommunicator poc, int timeout){
-		// Only two- and three-digit hex values are padded to four digits: 300 ("12c") becomes
+		// One-, two- and three-digit hex values are padded to four digits: 300 ("12c") becomes
 		// "012c" and 20 ("14") becomes "0014". All other lengths are sent as they are.
 		String dd = Integer.toHexString(timeout);
 		//判断长度
-		if(dd.length() == 2)
+		if(dd.length() == 1)
+			dd  = "000" + dd;
+		else if(dd.length() == 2)
 			dd  = "00" + dd;
 		else  if(dd.length() == 3)
 			dd  = "0" + dd;
