@@ -138,7 +138,8 @@ public class MPOSService {
     MPosBluetoothCommunicator communicator;
     private final MPOSCommands commands;
     private final EmvTradeHandler emvTradeHandler;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private volatile Thread workerThread;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> workerThread = new Thread(r));
 
     private volatile Handler handler;
     private volatile MPOSServiceListener listener;
@@ -276,6 +277,9 @@ public class MPOSService {
     /** Whether a chip card sits in the reader, from the reader's EMV status (1 = card in the slot). */
     public boolean isCardExist() {
         try {
+            if (Thread.currentThread() == workerThread) {
+                return emvTradeHandler.getEmvStatus("") == 1;
+            }
             return worker.submit(() -> emvTradeHandler.getEmvStatus("") == 1).get();
         } catch (Exception e) {
             DeviceLog.error("isCardExist: " + e);
