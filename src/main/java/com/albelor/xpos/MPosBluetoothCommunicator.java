@@ -78,7 +78,16 @@ class MPosBluetoothCommunicator extends MPosCommunicator {
                     ? getContext().getSystemService(BluetoothManager.class).getAdapter()
                     : BluetoothAdapter.getDefaultAdapter();
             BluetoothSocket link = adapter.getRemoteDevice(this.address).createRfcommSocketToServiceRecord(SERIAL_PORT);
-            link.connect();
+            try {
+                link.connect();
+            } catch (IOException e) {
+                try {
+                    link.close();
+                } catch (IOException closeError) {
+                    DeviceLog.debug("MPos close: " + closeError);
+                }
+                throw e;
+            }
             frames.clear();
             socket = link;
             Thread reader = new Thread(() -> readFrames(link), "MPos-Bluetooth-read");
