@@ -19,12 +19,12 @@ public abstract class MPosCommunicator {
     private boolean upgradeActive = false;
 
     protected MPOSService.BTCONNTYPE connType = MPOSService.BTCONNTYPE.AUTO;
-    private byte[] receivedData = new byte[0];
+    private volatile byte[] receivedData = new byte[0];
 
     private boolean receiver = true;
-    private ReceivedPacket receivedPacket = null;
-    private boolean receiveDone = false;
-    private boolean quitRequested = false;
+    private volatile ReceivedPacket receivedPacket = null;
+    private volatile boolean receiveDone = false;
+    private volatile boolean quitRequested = false;
 
     public abstract byte[] read();
     public abstract void write(byte[] packet);
@@ -264,9 +264,12 @@ public abstract class MPosCommunicator {
         ApduResponse apduResponse = null;
         sendPacket(new ApduCommand(0x34, 0x67, timeout, buffer));
         apduResponse = this.receivePacket(30);
+        if (apduResponse == null) {
+            return UpgradeResult.FAIL;
+        }
         if (apduResponse.getStatus() == 0) {
             upgradeOffset += bytesLeft;
-            do {
+            while (count > 0) {
                 try {
                     if (this.isQuitRequested()) {
                         // The negated offset no longer equals remainingLength, so a quit ends as
@@ -303,11 +306,11 @@ public abstract class MPosCommunicator {
                 // checked.
                 if (count != 0) {
                     apduResponse = this.receivePacket(30);
-                    if (apduResponse.getStatus() != 0) {
+                    if (apduResponse == null || apduResponse.getStatus() != 0) {
                         return UpgradeResult.FAIL;
                     }
                 }
-            } while (count > 0);
+            }
 
             setUpgradeActive(false);
             if (remainingLength == upgradeOffset) {
