@@ -700,8 +700,8 @@ fun PaymentResponseData.asSdkSaleData() = SDKPaymentData(
 )
 
 /**
- * emvApp is null when either emvAppData or its app is null. A CVM result of UNKNOWN makes
- * asSdkCvmResult throw, so this mapping fails for that card.
+ * emvApp is null when either emvAppData or its app is null. A CVM result of UNKNOWN has no SDK
+ * form, so cvmResult is null for that card.
  */
 fun TransactionCard.asSdkTransactionCard(): SDKTransactionCard =
     when (this) {
@@ -711,7 +711,7 @@ fun TransactionCard.asSdkTransactionCard(): SDKTransactionCard =
                 cardHolderName = cardHolderName,
                 maskedPan = maskedPan,
                 emvApp = emvAppData?.app?.asSdkEmvApp(),
-                cvmResult = cvmResult?.asSdkCvmResult()
+                cvmResult = cvmResult?.takeIf { it != CvmResult.UNKNOWN }?.asSdkCvmResult()
             )
         is TransactionCard.Magnetic -> SDKTransactionCard.Magnetic(
             cardHolderName = cardHolderName,
