@@ -102,6 +102,8 @@ sealed class SDKTransactionError {
                         reason == other.reason &&
                         message == other.message
 
+                override fun hashCode(): Int = 31 * reason.hashCode() + (message?.hashCode() ?: 0)
+
                 override fun toString(): String {
                     // offlineDeclined() prints "Declined.Other -> OfflineDeclined - null", since a
                     // null message is interpolated as-is.
