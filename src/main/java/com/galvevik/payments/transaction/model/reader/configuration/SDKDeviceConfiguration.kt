@@ -39,7 +39,7 @@ class SDKDeviceConfiguration private constructor(
         fun contactCvmLimit(value: SDKMoney) = addItem(Type.ContactCvmLimit, value)
         fun contactlessCvmLimit(value: SDKMoney) = addItem(Type.ContactlessCvmLimit, value)
 
-        fun build() = SDKDeviceConfiguration(items)
+        fun build() = SDKDeviceConfiguration(items.toMap())
     }
 
     /**
@@ -106,4 +106,6 @@ class SDKDeviceConfiguration private constructor(
     override fun equals(other: Any?): Boolean {
         return (other as? SDKDeviceConfiguration)?.items == items
     }
+
+    override fun hashCode(): Int = items.hashCode()
 }
