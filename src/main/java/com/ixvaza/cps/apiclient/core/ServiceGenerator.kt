@@ -58,15 +58,16 @@ class ServiceGenerator(
         // retrofitBuilder stays null until init() or endpointChanged() runs, and retrofit is
         // assigned right after it, so this check also keeps the lateinit retrofit from being read
         // unset.
-        require(retrofitBuilder != null) { "Service generator is not initialized" }
+        check(retrofitBuilder != null) { "Service generator is not initialized" }
         return retrofit.create(serviceClass)
     }
 
     /**
-     * Rebuilds the base URL and client from the current endpoint. It reads certificatePinner, so
-     * init() must have run first.
+     * Rebuilds the base URL and client from the current endpoint. It also rebuilds
+     * certificatePinner for the current endpoint host before the client reads it.
      */
     fun endpointChanged() {
+        certificatePinner = createCertificatePinner()
         retrofitBuilder = createRetrofitBuilder()
         retrofit = createRetrofit(createHttpClientBuilder())
     }
