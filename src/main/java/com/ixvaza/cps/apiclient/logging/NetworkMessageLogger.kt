@@ -6,6 +6,7 @@ class NetworkMessageLogger(private val maxLogSize: Int) {
 
     private fun logIsFull(): Boolean = mMessages.size == maxLogSize
 
+    @Synchronized
     fun getMessages(): List<NetworkMessage> {
         return mMessages.toList()
     }
