@@ -21,8 +21,7 @@ class AssetFileWrapper(val appContext: Context, override val name: String) : Fil
      */
     override fun readAndClose(readFn: (InputStream) -> Unit) {
         val inputStream = asInputStream()
-        readFn.invoke(inputStream)
-        inputStream.close()
+        inputStream.use { readFn.invoke(it) }
     }
 
 }
