@@ -16,7 +16,7 @@ object TlvHelper {
         }
 
         /* Length of the params without spaces */
-        val paramsAsByteArray = params.toString().toByteArray()
+        val paramsAsByteArray = ByteArray(params.length / 2)
         val lengthParamBytes:String = encodeLength(paramsAsByteArray)
         val tlv = "$tag$lengthParamBytes$params"
 
@@ -126,15 +126,20 @@ object TlvHelper {
         val size = valueBytes.size
 
         // Two hex digits for short values: 5 gives "05", 20 gives "14", 12 gives "0c".
+        // Longer values use "81" plus one byte below 0x100, else "82" plus two bytes.
         return if (size < 10)
             "0$size"
-        else
+        else if (size <= 0x7F)
             Integer.toHexString(size).let {
                 if (it.length < 2)
                     "0$it"
                 else
                     it
             }
+        else if (size < 0x100)
+            "81" + String.format("%02x", size)
+        else
+            "82" + String.format("%04x", size)
 
     }
 }
