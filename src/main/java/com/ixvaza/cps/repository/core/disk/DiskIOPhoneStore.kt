@@ -2,6 +2,7 @@ package com.ixvaza.cps.repository.core.disk
 
 import android.content.Context
 import com.ixvaza.cps.utils.PhoneStore
+import com.google.gson.JsonSyntaxException
 import org.json.JSONException
 import java.lang.reflect.Type
 
@@ -19,6 +20,8 @@ class DiskIOPhoneStore(private val context: Context) : DiskIO {
         return try {
             PhoneStore.loadObjectFromPhone(key, context, getStoreName(), type) as T?
         } catch (e: JSONException) {
+            null
+        } catch (e: JsonSyntaxException) {
             null
         }
     }
