@@ -117,6 +117,7 @@ class PhoneStore {
                 outputStream.flush()
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             } finally {
                 try {
                     inputStream?.close()
