@@ -57,18 +57,18 @@ abstract class ContextPermissionAuthority(
         askingRationale = true
         rationalePermissions = permissions
         rationaleAllPermissions = allPermissions
-        // Continue clears the state and launches only the rationale permissions while recording
-        // the full list; cancel reports only the rationale subset as denied.
+        // Continue clears the state and launches the full list while recording it; cancel
+        // reports only the rationale subset as denied.
         rationaleCallback!!.showRationale(permissions, {
             askingRationale = false
             rationalePermissions = null
             rationaleAllPermissions = null
-            requestAndRecord(permissions, allPermissions)
+            requestAndRecord(allPermissions, allPermissions)
         }, {
             askingRationale = false
             rationalePermissions = null
             rationaleAllPermissions = null
-            for(callback in callbacks) {
+            for(callback in ArrayList(callbacks)) {
                 callback.onPermissionsDenied(permissions)
             }
         })
@@ -146,6 +146,7 @@ abstract class ContextPermissionAuthority(
         requestCode = savedState.getInt(KEY_REQUEST_CODE, requestCode)
         askingRationale = savedState.getBoolean(KEY_ASKING_RATIONALE, false)
         rationalePermissions = savedState.getSerializable(KEY_RATIONALE_PERMISSIONS) as? ArrayList<String>
+        rationaleAllPermissions = savedState.getSerializable(KEY_RATIONALE_ALL_PERMISSIONS) as? ArrayList<String>
         (savedState.getSerializable(KEY_REQUEST_MAP) as? HashMap<Int, List<String>>)?.let {
             requestMap = it
         }
@@ -157,6 +158,9 @@ abstract class ContextPermissionAuthority(
         rationalePermissions?.let {
             outState.putSerializable(KEY_RATIONALE_PERMISSIONS, ArrayList(it))
         }
+        rationaleAllPermissions?.let {
+            outState.putSerializable(KEY_RATIONALE_ALL_PERMISSIONS, ArrayList(it))
+        }
         outState.putSerializable(KEY_REQUEST_MAP, requestMap)
     }
 
@@ -164,6 +168,7 @@ abstract class ContextPermissionAuthority(
         private const val KEY_REQUEST_CODE = "REQUEST_CODE"
         private const val KEY_ASKING_RATIONALE = "ASKING_RATIONALE"
         private const val KEY_RATIONALE_PERMISSIONS = "RATIONALE_PERMISSIONS"
+        private const val KEY_RATIONALE_ALL_PERMISSIONS = "RATIONALE_ALL_PERMISSIONS"
         private const val KEY_REQUEST_MAP = "REQUEST_MAP"
     }
 }
