@@ -102,7 +102,7 @@ abstract class GatewayTransactionProcessor<Method, Response>(
             when (device.type) {
                 // The device type is checked before createdMethodObject runs, so no request object
                 // is built for an unknown device.
-                DeviceType.Unknown -> throw IllegalArgumentException("Otros lectores no soportados")
+                DeviceType.Unknown -> throw InvalidProcessorDataExceptions("Otros lectores no soportados")
                 else -> makeApiCall(
                     createdMethodObject(
                         device = device,
