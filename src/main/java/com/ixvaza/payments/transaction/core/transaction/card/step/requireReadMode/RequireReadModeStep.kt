@@ -63,12 +63,12 @@ class RequireReadModeStep(
             result.postValue(error)
         } else {
             val statusSrc = configurableReader.reader.status
-            // Only the first status emitted is examined; the source is removed afterwards whatever
-            // its type.
+            // Connecting statuses are skipped; the first other status is examined and the source is
+            // removed afterwards whatever its type.
             result.addSource(statusSrc) { readerStatus ->
                 when (readerStatus) {
                     is ReaderStatus.Connecting -> {
-                        // noop
+                        return@addSource
                     }
 
                     is ReaderStatus.Connected -> {
@@ -83,7 +83,7 @@ class RequireReadModeStep(
                         )
                     }
 
-                    // Connecting or NotConnected as the first status leaves the result at Loading.
+                    // NotConnected as the first non-Connecting status leaves the result at Loading.
                     ReaderStatus.NotConnected -> {
                         // noop
                     }
