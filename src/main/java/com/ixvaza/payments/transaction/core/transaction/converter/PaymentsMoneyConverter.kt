@@ -38,8 +38,9 @@ class PaymentsMoneyConverter(private val locale: Locale) : MoneyConverter {
             numberFormat.maximumFractionDigits = 2
             numberFormat.minimumFractionDigits = 2
         } else {
-            // Affects parsing only; formatting keeps the locale's default fraction digits.
+            // Whole units only, for both parsing and formatting.
             numberFormat.isParseIntegerOnly = true
+            numberFormat.maximumFractionDigits = 0
         }
 
         val price = numberFormat.format(roundAmount(money.amount))
@@ -57,6 +58,7 @@ class PaymentsMoneyConverter(private val locale: Locale) : MoneyConverter {
             numberFormat.minimumFractionDigits = 2
         } else {
             numberFormat.isParseIntegerOnly = true
+            numberFormat.maximumFractionDigits = 0
         }
         val price = numberFormat.format(roundAmount(money.amount))
         return money.currency.symbol.trim { it <= ' ' }.toString() + " " + price
