@@ -33,6 +33,6 @@ sealed class TransactionProcessorError(
         TransactionProcessorError(readerResponse, message)
 
     override fun toString(): String {
-        return "${this::class.simpleName} (message=$message"
+        return "${this::class.simpleName} (message=$message)"
     }
 }
