@@ -183,7 +183,7 @@ class AlbeLorHardwareReader(
             }
             is AlbeLorConfig.FirmwareFileConfig -> {
                 mOperationHelper.emitEventErrorAndClean(
-                    DspreadEventOperation.UpdateFirmware,
+                    DspreadEventOperation.UpdateConfiguration,
                     ReaderError(ReaderErrorType.ConfigurationInvalid)
                 )
             }
@@ -321,11 +321,11 @@ class AlbeLorHardwareReader(
                 }
             }
             if (success) {
-                // The EMV file result completes the PreparingForProcess event.
-                mOperationHelper.emitEventSuccessAndClean(DspreadEventOperation.PreparingForProcess)
+                // The EMV file result completes the UpdateConfiguration event.
+                mOperationHelper.emitEventSuccessAndClean(DspreadEventOperation.UpdateConfiguration)
             } else {
                 mOperationHelper.emitEventErrorAndClean(
-                    DspreadEventOperation.PreparingForProcess,
+                    DspreadEventOperation.UpdateConfiguration,
                     ReaderError(ReaderErrorType.ConfigurationError, "Failed to updated ReaderConfiguration")
                 )
             }
@@ -343,7 +343,8 @@ class AlbeLorHardwareReader(
 
             when (information) {
                 DspreadFirmwareUpdateResult.Updating -> {
-                    //do nothing
+                    // Still in progress; the outcome arrives in a later result.
+                    return
                 }
                 DspreadFirmwareUpdateResult.UpdateSuccess -> {
                     // The outcome is stored, not emitted, until onConnected after reconnection, or
