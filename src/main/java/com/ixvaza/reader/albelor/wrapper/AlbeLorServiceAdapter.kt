@@ -309,7 +309,7 @@ class AlbeLorServiceAdapter(
         private const val RESET_ATTEMPTS = 9
         private const val DEFAULT_CASHBACK_AMOUNT = "0"
         private const val DEFAULT_WAITING_TIME = 10
-        private const val ZERO_KEY_INDEX = 1
+        private const val ZERO_KEY_INDEX = 0
     }
 
     class IsCardExistLog : (LogElement) -> Unit {
