@@ -83,10 +83,10 @@ class AlbeLorServiceCallback(
                 "C7" -> pinBlock = tlv.valueHex
                 "50" -> applicationLabel = hexToAscii(tlv.valueHex)
                 "9F12" -> applicationName = hexToAscii(tlv.valueHex)
-                "4F" -> aid = hexToAscii(tlv.valueHex)
+                "4F" -> aid = tlv.valueHex
                 "5F30" -> serviceCode = tlv.valueHex
                 "9F34" -> cvmResults = tlv.valueHex
-                "84" -> dedicatedFileName = hexToAscii(tlv.valueHex)
+                "84" -> dedicatedFileName = tlv.valueHex
             }
         }
 
@@ -241,7 +241,7 @@ class AlbeLorServiceCallback(
         val iccTag = adapter.mposService.getICCTag(0, tags)
         // The extra tags follow tlvString, so for a repeated tag the value from getICCTag is the
         // one assigned.
-        val tlvDataList = TlvHelper.getTlvs(tlvString + iccTag["tlvDataList"])
+        val tlvDataList = TlvHelper.getTlvs(tlvString + (iccTag["tlvDataList"] ?: ""))
 
         var maskedPan: String? = null
         var pinBlock: String? = null
@@ -257,7 +257,7 @@ class AlbeLorServiceCallback(
         var tsi: String? = null
         var cvmResults: String? = null
 
-        // In this path 4F stays raw hex, while the NFC path decodes it through hexToAscii.
+        // In this path 4F stays raw hex, as it does in the NFC path.
         tlvDataList.forEach { tlv ->
             when (tlv.hexTag.uppercase()) {
                 "5F20" -> cardHolder = hexToAscii(tlv.valueHex)
