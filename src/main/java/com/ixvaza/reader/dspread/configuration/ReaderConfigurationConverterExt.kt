@@ -13,7 +13,7 @@ import java.util.Locale
  * empty value fails. Returns the item so checks can be chained.
  */
 private fun ConfigurationItem<String>.validateHexadecimal() = apply {
-    val hexadecimalRegex = Regex("-?[0-9a-fA-F]+")
+    val hexadecimalRegex = Regex("[0-9a-fA-F]+")
 
     if (!value.matches(hexadecimalRegex)) {
         throw InvalidReaderConfigurationException("$key configuration must be an hexadecimal value. Received: $value")
@@ -50,7 +50,7 @@ private fun BigDecimalMoney.formatExponentPlusOne(): String {
  * gives "000000000150". Digits beyond Int range throw NumberFormatException.
  */
 private fun BigDecimal.formatAmountDigits() = toPlainString().replace("[^0-9]".toRegex(), "")
-    .toInt().let { String.format(Locale.getDefault(), "%012d", it) }
+    .toInt().let { String.format(Locale.ROOT, "%012d", it) }
 
 /**
  * Produces one string per entry, tag prefix then value, in map iteration order. A value of the
