@@ -17,6 +17,10 @@ class EmvAppIndexed(override val app: String, override val mAppName: String? = n
         return (this.app == other.app && this.appName == other.appName && this.index == other.index)
     }
 
+    override fun hashCode(): Int {
+        return 31 * (31 * app.hashCode() + appName.hashCode()) + index
+    }
+
     /**
      * Omits index, so entries differing only by index print alike.
      */

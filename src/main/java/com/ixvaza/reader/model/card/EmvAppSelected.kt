@@ -17,6 +17,10 @@ class EmvAppSelected(override val app:String, override val mAppName:String? = nu
         return ( this.app == other.app && this.appName == other.appName)
     }
 
+    override fun hashCode(): Int {
+        return 31 * app.hashCode() + appName.hashCode()
+    }
+
     /**
      * Same "app,appName" format as EmvAppIndexed.
      */

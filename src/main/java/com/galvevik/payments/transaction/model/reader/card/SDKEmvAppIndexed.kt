@@ -23,6 +23,8 @@ class SDKEmvAppIndexed internal constructor(
                 emvApp.index == other.emvApp.index
     }
 
+    override fun hashCode(): Int = 31 * (31 * app.hashCode() + appName.hashCode()) + index
+
     override fun toString(): String {
         return "$app,$appName"
     }

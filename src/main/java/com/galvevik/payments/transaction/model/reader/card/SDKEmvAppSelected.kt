@@ -17,6 +17,8 @@ class SDKEmvAppSelected internal constructor(
                 appName == other.appName
     }
 
+    override fun hashCode(): Int = 31 * app.hashCode() + appName.hashCode()
+
     /**
      * Gives the same text form as the indexed variant.
      */
