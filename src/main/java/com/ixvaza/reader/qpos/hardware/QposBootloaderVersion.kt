@@ -40,8 +40,8 @@ class QposBootloaderVersion(
     }
 
     override fun compareTo(other: QposBootloaderVersion): Int {
-        val myPatch = patch.replace("\\0", "")
-        val otherPatch = other.patch.replace("\\0", "")
+        val myPatch = patch.replace("\u0000", "")
+        val otherPatch = other.patch.replace("\u0000", "")
         return if (major > other.major) {
             1
         } else if (major < other.major) {
