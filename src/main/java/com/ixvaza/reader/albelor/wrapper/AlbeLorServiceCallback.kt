@@ -236,7 +236,7 @@ class AlbeLorServiceCallback(
     }
 
     override fun onRequestOnlineProcess(tlvString: String) {
-        adapter.logContext.start("Received: onRequestOnlineProcess") { put("tlvString", tlvString) }
+        adapter.logContext.start("Received: onRequestOnlineProcess")
         val tags = "505F209F265F309B9F339F349F35"
         val iccTag = adapter.mposService.getICCTag(0, tags)
         // The extra tags follow tlvString, so for a repeated tag the value from getICCTag is the

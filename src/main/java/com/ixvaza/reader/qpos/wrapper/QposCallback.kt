@@ -382,12 +382,12 @@ open class QposCallback(private val logContext: LogContext) : QPOSService.QPOSSe
     }
 
     /**
-     * Unlike most handlers here, the whole TLV string is written into the log message. No online
+     * Like most handlers here, the TLV string is not written into the log message. No online
      * reply is produced; the body ends after logging.
      */
     override fun onRequestOnlineProcess(tlvString: String) {
 
-        logContext.start("Received (Ignored): onRequestOnlineProcess: $tlvString")
+        logContext.start("Received (Ignored): onRequestOnlineProcess")
     }
 
     /**
@@ -637,11 +637,11 @@ open class QposCallback(private val logContext: LogContext) : QPOSService.QPOSSe
     }
 
     /**
-     * The reversal TLV is written into the log message as received and is not otherwise kept or
+     * The reversal TLV is not written into the log message and is not otherwise kept or
      * acted on.
      */
     override fun onReturnReversalData(tlv: String) {
-        logContext.start("Received (Ignored): onReturnReversalData $tlv")
+        logContext.start("Received (Ignored): onReturnReversalData")
     }
 
     override fun onReturnRsaResult(p0: String?) {
