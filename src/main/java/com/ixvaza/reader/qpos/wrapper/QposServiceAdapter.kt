@@ -281,6 +281,6 @@ class QposServiceAdapter(
     }
 
     private fun formatAmount(money: BigDecimalMoney): String {
-        return moneyConverter.convertToString(money).replaceFirst("^0+(?!$)", "")
+        return moneyConverter.convertToString(money).replaceFirst(Regex("^0+(?!$)"), "")
     }
 }
