@@ -298,7 +298,7 @@ class QposServiceAdapterCallback(
         val icc = adapter.qposService.getICCTag(0, 3, "505F209F26")
         // The ICC tags are appended after the online TLV. Because the loop overwrites on each
         // match, a tag present in both ends up with the ICC value.
-        var allInfoStr = tlvString + icc["tlv"]
+        var allInfoStr = tlvString + (icc["tlv"] ?: "")
         val tlvs = TlvHelper.getTlvs(allInfoStr)
 
         var c1Tag: String? = null
