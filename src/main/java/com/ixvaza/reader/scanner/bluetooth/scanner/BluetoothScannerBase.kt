@@ -77,7 +77,12 @@ abstract class BluetoothScannerBase(
         // The flag is set before the subclass starts scanning.
         isScanning = true
         
-        startScanning()
+        try {
+            startScanning()
+        } catch (e: Exception) {
+            isScanning = false
+            throw e
+        }
     }
     
     override fun stop(listener: BluetoothScanner.BluetoothScannerListener) {
@@ -85,7 +90,11 @@ abstract class BluetoothScannerBase(
         
         // The scan keeps running while any listener remains; it stops only when the last one
         // leaves.
-        if (!isScanning || !bluetoothIsOn || listeners.isNotEmpty()) return
+        if (!isScanning || listeners.isNotEmpty()) return
+        if (!bluetoothIsOn) {
+            isScanning = false
+            return
+        }
         
         // The platform scan is stopped before the flag is cleared.
         stopScanning()
