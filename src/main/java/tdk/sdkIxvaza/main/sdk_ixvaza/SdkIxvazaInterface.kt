@@ -46,7 +46,7 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
      * UninitializedPropertyAccessException.
      */
     private lateinit var readerService: SDKDeviceScanService
-    private var bAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+    private var bAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
 
     /**
      * Whether a transaction intent is in progress
@@ -429,11 +429,12 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
     }
 
 
-    // Always hands back the first scanned device
+    // Hands back the scanned device with the given id, or the first scanned device if none matches
     private fun getDeviceFromList(id: String): SDKNormalDevice {
-        // The id argument is not used. Throws IndexOutOfBoundsException when no device has been
+        // The id is looked up in deviceIds. Throws IndexOutOfBoundsException when no device has been
         // recorded since the last beginScanDevice().
-        return this@SdkIxvazaInterface.deviceListSdk[0]
+        val index = this@SdkIxvazaInterface.deviceIds.indexOf(id)
+        return this@SdkIxvazaInterface.deviceListSdk[if (index >= 0) index else 0]
     }
 
 
@@ -597,8 +598,8 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
                         Log.d(LOG_TX_STATE, "SDKTransactionState.DeviceRequired[${state}]")
                         var trxStateModel = TrxStateModel("DEVICEREQUIRED", 2,"BEGIN")
                         appTrxStreamHandler.sendInfoTrx(trxStateModel)
-                        // The stored device id is only checked for null. The device actually
-                        // provided is the first one scanned.
+                        // The stored device id must not be null. The device provided is the
+                        // scanned one with that id, or the first one scanned if none matches.
                         val device = getDeviceFromList(appDeviceIdSdk!!)
                         state.provideDevice(device)
                         trxStateModel = TrxStateModel("DEVICEREQUIRED", 2,"END")
@@ -677,7 +678,7 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
                         Log.d(LOG_TX_STATE, "SDKTransactionState.TransactionApproved.Refund[${state}]")
                         var trxStateModel = TrxStateModel("TRANSACTIONAPPROVED.REFUND", 2,"BEGIN")
                         appTrxStreamHandler.sendInfoTrx(trxStateModel)
-                        trxStateModel = TrxStateModel("TRANSACTIONAPPROVED", 2,"END")
+                        trxStateModel = TrxStateModel("TRANSACTIONAPPROVED.REFUND", 2,"END")
                         appTrxStreamHandler.sendInfoTrx(trxStateModel)
                     }
                     is SDKTransactionState.TransactionApproved.Cancel -> {
