@@ -98,6 +98,7 @@ class AlbeLorSaleTest {
         val approved = sale(card(Kind.TAP)) as SDKTransactionState.TransactionApproved.Sale
 
         assertEquals(SDKCardReadMode.Nfc, approved.cardData.cardReadMode)
+        assertEquals("A0000000031010", (approved.cardData as SDKTransactionCard.Emv).emvApp!!.app)
         assertTrue(gateway.approved("ref-1")!!.confirmed)
     }
 
@@ -144,6 +145,20 @@ class AlbeLorSaleTest {
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmware, readerStates = readerStates))
         val afterUpdate = await({ readerStates }) { readerStates.dropWhile { it !is SDKReaderState.Connected.UpdatingConfiguration }.getOrNull(1) }
         assertTrue(readerStates.toString(), afterUpdate is SDKReaderState.Connected.Idle)
+        assertArrayEquals(image.toByteArray(), reader.firmwareImage)
+    }
+
+    // An image shorter than the driver's 96-byte page goes in one page
+    @Test
+    fun readerTakesAFirmwareShorterThanOnePage() {
+        val image = "0123456789".repeat(5)
+        val firmware = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareFile(bundle(
+            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
+                "files": {"FIRMWARE_BIN": "fw.bin"}}""",
+            "fw.bin" to image
+        ))
+
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmware))
         assertArrayEquals(image.toByteArray(), reader.firmwareImage)
     }
 
