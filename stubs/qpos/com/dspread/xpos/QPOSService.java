@@ -624,7 +624,7 @@ public class QPOSService {
         session.put("9C", transactionType == TransactionType.REFUND ? "20" : "00");
         session.put("9F37", String.format(Locale.ROOT, "%08X", random.nextInt()));
         session.put("9F36", String.format(Locale.ROOT, "%04X", ++atc & 0xFFFF));
-        session.put("9F34", cvmResults);
+        session.put("9F34", c.tags.getOrDefault("9F34", cvmResults));
         session.put("9F27", "80");
         session.put("9F26", digest(session.get("9F02") + session.get("5F2A") + session.get("9A") + session.get("9C")
                 + session.get("9F37") + session.get("9F36") + c.pan()));

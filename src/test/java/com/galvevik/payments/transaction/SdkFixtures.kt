@@ -106,10 +106,10 @@ object SdkFixtures {
     }
 
     /** A Visa credit card for the Qpos stand-in; track 2 equivalent data carries its PAN, expiry and service code. */
-    fun qposCard(entry: QPOSService.Card.Entry, serviceCode: String = "201", pin: String? = null) =
+    fun qposCard(entry: QPOSService.Card.Entry, serviceCode: String = "201", pin: String? = null, extraTags: String = "") =
         QPOSService.Card(entry, "5A084761739001010119" + "57114761739001010119D3012${serviceCode}1758928889" +
             "5F200F544553542F43415244484F4C444552" + "5F2403301231" + "5F30020$serviceCode" + "4F07A0000000031010" +
-            "500B5649534120435245444954", pin)
+            "500B5649534120435245444954" + extraTags, pin)
 
     /** The holder presents the card once the Qpos stand-in waits for one (an inserted card must come after that). */
     fun QPOSService.presentWhenWaiting(card: QPOSService.Card) {

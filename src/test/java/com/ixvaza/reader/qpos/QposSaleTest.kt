@@ -86,11 +86,13 @@ class QposSaleTest {
         assertTrue(gateway.approved("ref-1")!!.confirmed)
     }
 
+    // The reader performed no CVM (9F34 3F0000), which has no SDK form
     @Test
     fun contactlessSaleIsApproved() {
-        val approved = sale(qposCard(Entry.TAP)) as SDKTransactionState.TransactionApproved.Sale
+        val approved = sale(qposCard(Entry.TAP, extraTags = "9F34033F0000")) as SDKTransactionState.TransactionApproved.Sale
 
         assertEquals(SDKCardReadMode.Nfc, approved.cardData.cardReadMode)
+        assertEquals(null, (approved.cardData as SDKTransactionCard.Emv).cvmResult)
         assertTrue(gateway.approved("ref-1")!!.confirmed)
     }
 
