@@ -20,8 +20,7 @@ class AssetFileWrapper(val appContext: Context, override val name: String) : Fil
      * The stream is closed once readFn returns.
      */
     override fun readAndClose(readFn: (InputStream) -> Unit) {
-        val inputStream = asInputStream()
-        inputStream.use { readFn.invoke(it) }
+        asInputStream().use(readFn)
     }
 
 }

@@ -23,7 +23,7 @@ class AlbeLorEmvConfigurator(private val bundleHandler: AlbeLorConfigurationBund
             // The bundle lookup has already run, so a non-AlbeLor reader fails only after the
             // file is found. It gets an error result, not an exception.
             if (hardwareReader is AlbeLorHardwareReader){
-                (hardwareReader as AlbeLorHardwareReader).configureEmvWithFiles(emvConfig)
+                hardwareReader.configureEmvWithFiles(emvConfig)
             } else {
                 MutableLiveData(Operation.Error(ReaderError(ReaderErrorType.ConfigurationInvalid, "Reader's configuration type mismatch. Expected HardwareReader: AlbeLor")))
             }
