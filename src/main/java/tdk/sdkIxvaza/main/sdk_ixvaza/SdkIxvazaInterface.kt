@@ -114,7 +114,7 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
 
                 // Scanning stops as soon as any device is seen, before the batch is processed.
                 readerService.stopScanning()
-                val list2 = arrayListOf<DevicesModel>()
+                val newDevices = arrayListOf<DevicesModel>()
                 list.forEach {
                     // Every reported device must be an SDKNormalDevice; any other SDKDevice type
                     // throws ClassCastException here.
@@ -132,15 +132,15 @@ class SdkIxvazaInterface(private val appContext: Context, devicesStreamHandler: 
                     // the first is kept.
                     if (deviceIds.contains(device.id).not()) {
                         this@SdkIxvazaInterface.deviceIds.add(device.id)
-                        list2.add(device)
+                        newDevices.add(device)
                         this@SdkIxvazaInterface.deviceListSdk.add(deviceModel)
                     }
                 }
 
                 // Only devices that are new to this scan session are sent to the stream, so an
                 // update with only repeats sends nothing.
-                if (list2.size > 0) {
-                    devicesStreamHandler.sendInfoDevice(list2)
+                if (newDevices.size > 0) {
+                    devicesStreamHandler.sendInfoDevice(newDevices)
                 }
             }
         }

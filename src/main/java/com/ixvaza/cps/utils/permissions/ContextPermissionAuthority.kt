@@ -21,7 +21,7 @@ abstract class ContextPermissionAuthority(
                 val permissions = rationalePermissions
                 val allPermissions = rationaleAllPermissions
                 if (permissions != null && allPermissions != null) {
-                    showRationale2(permissions, allPermissions)
+                    showRationale(permissions, allPermissions)
                 }
             }
         }
@@ -53,7 +53,7 @@ abstract class ContextPermissionAuthority(
      * Rationale state is recorded before showing so saveState can persist it. rationaleCallback
      * must be non-null here or !! throws.
      */
-    private fun showRationale2(permissions: List<String>, allPermissions: List<String>) {
+    private fun showRationale(permissions: List<String>, allPermissions: List<String>) {
         askingRationale = true
         rationalePermissions = permissions
         rationaleAllPermissions = allPermissions
@@ -104,7 +104,7 @@ abstract class ContextPermissionAuthority(
             }
 
             if (needRationale.isNotEmpty()) {
-                showRationale2(needRationale, permissions)
+                showRationale(needRationale, permissions)
             } else {
                 // ok, permissions actually not granted
                 requestAndRecord(permissions, permissions)

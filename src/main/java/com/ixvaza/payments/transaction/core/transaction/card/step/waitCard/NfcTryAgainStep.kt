@@ -37,12 +37,12 @@ class NfcTryAgainStep(
      */
     fun tryAgain(): LiveData<Operation<StartWaitingCardStepError, StartCardWaitingResult>> {
         val readerResultOperation = configurableReader.reader.nfcTryAgain()
-        val readerResultOperation2 = readerResultOperation.mapWhenError {
+        val waitingErrorOperation = readerResultOperation.mapWhenError {
             it.toWaitingError()
         }
 
         // Only successes reach startCardWaiting; mapped errors pass through unchanged.
-        return readerResultOperation2.switchMapWhenSuccess {
+        return waitingErrorOperation.switchMapWhenSuccess {
             startCardWaiting(it)
         }
     }
