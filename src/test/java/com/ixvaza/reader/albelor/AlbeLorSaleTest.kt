@@ -131,15 +131,18 @@ class AlbeLorSaleTest {
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configureFor("DspreadAlbeLor"))
     }
 
+    /** A bundle whose one FIRMWARE_FILE entry for this reader names the given file as its FIRMWARE_BIN. */
+    private fun firmwareBundle(file: String) = bundle(
+        """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
+            "files": {"FIRMWARE_BIN": "fw.bin"}}""",
+        "fw.bin" to file
+    )
+
     // The reader restarts to install the image; the SDK reconnects to it
     @Test
     fun readerTakesTheFirmwareOfItsModelFromTheBundleAndRestarts() {
         val image = "0123456789".repeat(100)
-        val firmware = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareFile(bundle(
-            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
-                "files": {"FIRMWARE_BIN": "fw.bin"}}""",
-            "fw.bin" to image
-        ))
+        val firmware = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareFile(firmwareBundle(image))
         val readerStates = CopyOnWriteArrayList<SDKReaderState>()
 
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmware, readerStates = readerStates))
@@ -152,11 +155,7 @@ class AlbeLorSaleTest {
     @Test
     fun readerTakesAFirmwareShorterThanOnePage() {
         val image = "0123456789".repeat(5)
-        val firmware = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareFile(bundle(
-            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
-                "files": {"FIRMWARE_BIN": "fw.bin"}}""",
-            "fw.bin" to image
-        ))
+        val firmware = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareFile(firmwareBundle(image))
 
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmware))
         assertArrayEquals(image.toByteArray(), reader.firmwareImage)
@@ -167,11 +166,7 @@ class AlbeLorSaleTest {
     @Test
     fun readerTakesFirmwareAndEmvFromOneBundle() {
         val file = """{"terminal": ["9F1A020032", "9F3303E0F8C8"], "aids": ["9F0607A0000000031010", "9F0607A0000000041010"]}"""
-        val firmwareAndEmv = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareEmvFiles(bundle(
-            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
-                "files": {"FIRMWARE_BIN": "fw.bin"}}""",
-            "fw.bin" to file
-        ))
+        val firmwareAndEmv = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareEmvFiles(firmwareBundle(file))
 
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmwareAndEmv))
         assertArrayEquals(file.toByteArray(), reader.firmwareImage)
