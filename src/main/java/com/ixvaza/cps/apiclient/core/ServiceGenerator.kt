@@ -63,13 +63,10 @@ class ServiceGenerator(
     }
 
     /**
-     * Rebuilds the base URL and client from the current endpoint. It also rebuilds
-     * certificatePinner for the current endpoint host before the client reads it.
+     * Rebuilds the pins, base URL and client from the current endpoint, as init() does.
      */
     fun endpointChanged() {
-        certificatePinner = createCertificatePinner()
-        retrofitBuilder = createRetrofitBuilder()
-        retrofit = createRetrofit(createHttpClientBuilder())
+        init()
     }
 
     /**
