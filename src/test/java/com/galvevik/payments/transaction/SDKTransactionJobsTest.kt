@@ -121,6 +121,8 @@ class SDKTransactionJobsTest {
         // The SDK's own states and the payments core below it both log through the caller's logger
         assertTrue(logLines.any { it.startsWith("SDKTransactionState: Sale") && "Confirm" in it })
         assertTrue(logLines.any { it.startsWith("OnlineProcessStep: Completed") })
+        // The tapped card's number reaches no line: card data goes through the masked sensitive logging
+        assertTrue(logLines.none { "4761739001010119" in it })
     }
 
     // Service code 101: the SDK's default decider asks for no PIN; the caller's asks for one

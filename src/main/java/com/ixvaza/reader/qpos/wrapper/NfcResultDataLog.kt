@@ -5,7 +5,7 @@ import com.ixvaza.reader.dspread.model.DspreadNfcResult
 
 class NfcResultDataLog(private val result: DspreadNfcResult) : (LogElement) -> Unit {
     override fun invoke(child: LogElement) {
-        // Prints the result through its toString inside the message text.
-        child.log("Data: $result")
+        // Passes the result object to logSensitive, like the swipe result, instead of interpolating its text.
+        child.logSensitive("Data:", result)
     }
 }
