@@ -121,8 +121,8 @@ class AlbeLorSaleTest {
 
     /** Configures the scanned reader from a bundle whose manifest names the given model; the configurator's last state. */
     private fun configureFor(model: String) = configure(scanReader(mac, "SR-0042"), SDKAlbeLorReader.ConfigurationFactory.albeLorEmvFile(bundle(
-        """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "$model",
-            "files": {"FIRMWARE_BIN": "terminal.json"}}""",
+        """{"configType": "EMV_CONFIGURATION", "configFormat": "APPCAPKPAIR", "hardwareVersion": "HW2", "softwareVersion": "$model",
+            "files": {"EMV_CONFIG": "terminal.json"}}""",
         "terminal.json" to """{"terminal": ["9F1A020032", "9F3303E0F8C8"], "aids": ["9F0607A0000000031010"]}"""
     )))
 
@@ -161,15 +161,22 @@ class AlbeLorSaleTest {
         assertArrayEquals(image.toByteArray(), reader.firmwareImage)
     }
 
-    // Both configurators take the one FIRMWARE_FILE entry: the firmware step writes it as the image (longer than the
-    // driver's 96-byte page), the EMV step reads it
+    // The firmware step writes the FIRMWARE_FILE entry's image (longer than the driver's 96-byte page), the EMV step
+    // reads the EMV_CONFIGURATION entry's terminal configuration
     @Test
     fun readerTakesFirmwareAndEmvFromOneBundle() {
-        val file = """{"terminal": ["9F1A020032", "9F3303E0F8C8"], "aids": ["9F0607A0000000031010", "9F0607A0000000041010"]}"""
-        val firmwareAndEmv = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareEmvFiles(firmwareBundle(file))
+        val image = "0123456789".repeat(20)
+        val firmwareAndEmv = SDKAlbeLorReader.ConfigurationFactory.albeLorFirmwareEmvFiles(bundle(
+            """{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
+                "files": {"FIRMWARE_BIN": "fw.bin"}},
+               {"configType": "EMV_CONFIGURATION", "configFormat": "APPCAPKPAIR", "hardwareVersion": "HW2", "softwareVersion": "DspreadAlbeLor",
+                "files": {"EMV_CONFIG": "terminal.json"}}""",
+            "fw.bin" to image,
+            "terminal.json" to """{"terminal": ["9F1A020032", "9F3303E0F8C8"], "aids": ["9F0607A0000000031010", "9F0607A0000000041010"]}"""
+        ))
 
         assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted, configure(scanReader(mac, "SR-0042"), firmwareAndEmv))
-        assertArrayEquals(file.toByteArray(), reader.firmwareImage)
+        assertArrayEquals(image.toByteArray(), reader.firmwareImage)
     }
 
     @Test

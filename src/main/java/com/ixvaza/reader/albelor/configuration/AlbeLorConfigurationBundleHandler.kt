@@ -35,8 +35,8 @@ class AlbeLorConfigurationBundleHandler(private val bundleFile: FileWrapper,
             ReaderModel.DspreadAlbeLor -> {
                 // A missing file or unparsable bundle surfaces here as an exception from the
                 // finder.
-                val configFile = readerConfigurationBundleFinder.findConfigurationFile(bundleFile, ReaderConfigType.FIRMWARE, ConfigFormat.FIRMWARE_FILE,
-                        readerInfo.hardwareVersion, readerInfo.model, FileType.FIRMWARE_BIN)
+                val configFile = readerConfigurationBundleFinder.findConfigurationFile(bundleFile, ReaderConfigType.EMV_CONFIGURATION, ConfigFormat.APPCAPKPAIR,
+                        readerInfo.hardwareVersion, readerInfo.model, FileType.EMV_CONFIG)
 
                 return AlbeLorConfig.EmvFileConfig(configFile)
             }
