@@ -86,12 +86,15 @@ abstract class QposConfigurationFiles private constructor(protected val factory:
             firmwareFile,
             factory
         ) {
+            // A bundle's APPCAPKPAIR entry names the app and CA keys files together, so the pair is
+            // looked up in qposEmvAppCfg's bundle.
             override fun getConfigurator(
                 fileWrapperFactory: FileWrapperFactory,
                 readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
             ): ReaderConfigurator =
                 factory.createQposPosFirmwareEmvBinConfigurator(
                     bundleFile.asFileWrapper(fileWrapperFactory),
+                    qposEmvAppCfg.asFileWrapper(fileWrapperFactory),
                     readerConfigurationBundleFinder
                 )
         }
@@ -108,6 +111,7 @@ abstract class QposConfigurationFiles private constructor(protected val factory:
             ): ReaderConfigurator =
                 factory.createQposPosFirmwareEmvXmlConfigurator(
                     bundleFile.asFileWrapper(fileWrapperFactory),
+                    qposEmvXmlCfg.asFileWrapper(fileWrapperFactory),
                     readerConfigurationBundleFinder
                 )
         }

@@ -138,6 +138,25 @@ class QposSaleTest {
         assertTrue(readerStates.toString(), readerStates.last() is SDKReaderState.Connected.Idle)
     }
 
+    // The firmware and the EMV configuration (binary pair or XML) each come in a bundle of their own
+    @Test
+    fun readerTakesFirmwareAndEmvFromTheirOwnBundles() {
+        val firmware = bundle("""{"configType": "FIRMWARE", "configFormat": "FIRMWARE_FILE", "hardwareVersion": "2.0",
+            "softwareVersion": "DspreadQposMini", "files": {"FIRMWARE_ASC": "fw.asc"}}""", "fw.asc" to "F".repeat(4_200), name = "fw.zip")
+        val emvBins = bundle("""{"configType": "EMV_CONFIGURATION", "configFormat": "APPCAPKPAIR", "hardwareVersion": "2.0",
+            "softwareVersion": "DspreadQposMini", "files": {"EMV_CONFIG": "app.bin", "CA_KEYS": "capk.bin"}}""",
+            "app.bin" to "9F0607A0000000031010", "capk.bin" to "9F0605A000000003", name = "emv.zip")
+        val emvXml = bundle("""{"configType": "EMV_CONFIGURATION", "configFormat": "XML_FILE", "hardwareVersion": "2.0",
+            "softwareVersion": "DspreadQposMini", "files": {"XML_FULL": "emv.xml"}}""", "emv.xml" to "<emv/>", name = "xml.zip")
+        val factory = QposModuleFactory.configurationFactory
+
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted,
+            configure(scanReader(), QposConfigurationFiles.FirmwareAndEmv.Bins(firmware, emvBins, emvBins, factory)))
+        assertArrayEquals(arrayOf("9F0607A0000000031010", "9F0605A000000003"), qpos.emvBinConfig)
+        assertEquals(SDKReaderConfiguratorState.ConfigurationCompleted,
+            configure(scanReader(), QposConfigurationFiles.FirmwareAndEmv.Xml(firmware, emvXml, factory)))
+    }
+
     // A reader in firmware-restore state reports no info: the caller gives it, and it picks the firmware file
     @Test
     fun firmwareRestoreDeviceTakesItsFirmwareAndRestarts() {

@@ -37,27 +37,29 @@ class QposConfigurationFactory {
 
     fun createQposPosFirmwareEmvBinConfigurator(
         bundleFile: FileWrapper,
+        emvBundleFile: FileWrapper,
         readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
     ): ReaderConfigurator {
-        // The firmware configurator is listed before the EMV bin one. Both read the same bundle
-        // file through separate handlers.
+        // The firmware configurator is listed before the EMV bin one. Each reads its own bundle
+        // file (they may be the same one) through separate handlers.
         return ReaderConfigurationComposite(
             listOf(
                 createQposFirmwareConfigurator(bundleFile, readerConfigurationBundleFinder),
-                createQposEmvBinConfigurator(bundleFile, readerConfigurationBundleFinder)
+                createQposEmvBinConfigurator(emvBundleFile, readerConfigurationBundleFinder)
             )
         )
     }
 
     fun createQposPosFirmwareEmvXmlConfigurator(
         bundleFile: FileWrapper,
+        emvBundleFile: FileWrapper,
         readerConfigurationBundleFinder: ReaderConfigurationBundleFinder
     ): ReaderConfigurator {
         // Same as the bin variant, but with the XML EMV configurator second.
         return ReaderConfigurationComposite(
             listOf(
                 createQposFirmwareConfigurator(bundleFile, readerConfigurationBundleFinder),
-                createQposEmvXmlConfigurator(bundleFile, readerConfigurationBundleFinder)
+                createQposEmvXmlConfigurator(emvBundleFile, readerConfigurationBundleFinder)
             )
         )
     }
