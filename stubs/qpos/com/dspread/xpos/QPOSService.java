@@ -601,6 +601,7 @@ public class QPOSService {
     private synchronized void writeFirmwareBlock() {
         written = Math.min(firmware.length, written + 4096);
         if (written < firmware.length) {
+            emit(l -> l.onUpdatePosFirmwareResult(UpdateInformationResult.UPDATING));
             post(this::writeFirmwareBlock);
             return;
         }

@@ -246,8 +246,8 @@ class QposHardwareReaderNormal(
                     FirmwareSuccessEmitter(
                         this@QposHardwareReaderNormal
                     )
-                // Progress reports leave any stored outcome unchanged.
-                DspreadFirmwareUpdateResult.Updating -> Unit
+                // A progress report changes nothing: the update goes on, with no finish or reconnect.
+                DspreadFirmwareUpdateResult.Updating -> return
                 else -> onFirmwareUpdateDone = FirmwareFailureEmitter(
                     this@QposHardwareReaderNormal, information
                 )
