@@ -425,6 +425,8 @@ class QposHardwareReaderNormal(
     private fun startConfiguration(readerConfiguration: ReaderConfiguration) {
         val configItems =
             readerConfiguration.items.toMutableMap()
+        // TLVs left queued by a run that failed are dropped, so only this run's limits are sent.
+        pendingEmvTlvs.clear()
         if (readerModel == ReaderModel.DspreadQposCute) {
             if (configItems.containsKey(ReaderConfiguration.Type.ContactlessCvmLimit)) {
                 val contactlessCvmLimit: String = configItems.getContactlessCvmLimit()
