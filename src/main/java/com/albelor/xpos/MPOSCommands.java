@@ -542,8 +542,7 @@ public class MPOSCommands{
 
 	protected void sendFixedWorkKey(MPosCommunicator poc, byte[] key, int index) {
 		ApduResponse uc;
-		poc.sendPacket(new ApduCommand(0x34,0x10,index,
-				ByteUtil2.hexToBytes("030400010000001100000000000000010001000000000031425428001000F40379AB9E0EC533F40379AB9E0EC5330100080082E13665B4624DF509120170451234567890")));
+		poc.sendPacket(new ApduCommand(0x34,0x10,index,key));
 		uc = poc.receiveCommandResult(index);
 		if(!this.service.checkResponse(uc)){
 			return;
