@@ -246,8 +246,9 @@ class QposHardwareReaderNormal(
                     FirmwareSuccessEmitter(
                         this@QposHardwareReaderNormal
                     )
-                // A progress report changes nothing: the update goes on, with no finish or reconnect.
-                DspreadFirmwareUpdateResult.Updating -> return
+                // A progress report while connected changes nothing: the update goes on, with no
+                // finish or reconnect. Without a device it takes the disconnect path below.
+                DspreadFirmwareUpdateResult.Updating -> if (mConnectedDevice != null) return
                 else -> onFirmwareUpdateDone = FirmwareFailureEmitter(
                     this@QposHardwareReaderNormal, information
                 )
